@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class RecyclerAdapter<T: Any> : RecyclerView.Adapter<CommonViewHolder>() {
+abstract class RecyclerAdapter<T> : RecyclerView.Adapter<CommonViewHolder>() {
 
     /**
      * The list is shared, not copied. Changing it from outside needs a notify call to update the

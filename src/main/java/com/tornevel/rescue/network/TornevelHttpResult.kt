@@ -10,11 +10,11 @@ data class TornevelHttpResult<T>(
     /**
      * Success is signalled only by a null errorCode; code is not consulted.
      */
-    fun getSuccess(): Boolean {
+    val success: Boolean get() {
         return errorCode == null
     }
 
-    fun getMessage(): String {
+    val message: String get() {
         // For errorCode -1 errorMsg takes priority over msg, otherwise msg does.
         errorCode?.run {
             return when (this) {
@@ -28,7 +28,7 @@ data class TornevelHttpResult<T>(
     /**
      * Only a non-null errorCode of 401 counts as unauthorized.
      */
-    fun getUnauthorized(): Boolean {
+    val unauthorized: Boolean get() {
         errorCode?.run {
             return this == 401
         }

@@ -12,23 +12,42 @@ import timber.log.Timber
  * Returns data on success. A 401 signs out and throws, whatever failAttitude is passed.
  */
 inline suspend fun <reified T : Any> Deferred<TornevelHttpResult<T>>.wait(failAttitude: FailAttitude = FailAttitude.NULL): T {
-    val result = await()
-    if (result.getSuccess()) {
+    return await().successOr(failAttitude)
+}
+
+/**
+ * wait() for a result already awaited: data on success, otherwise the failAttitude's action and a
+ * throw (a 401 signs out first).
+ */
+inline fun <reified T : Any> TornevelHttpResult<T>.successOr(failAttitude: FailAttitude): T {
+    val result = this
+    if (result.success) {
         return result.data
-    } else if (result.getUnauthorized()) {
+    } else if (result.unauthorized) {
         App.signout()
-        throw Exception(result.getMessage())
+        throw Exception(result.message)
     } else when (failAttitude) {
         FailAttitude.LOG -> {
-            Timber.i(result.getMessage())
-            throw Exception(result.getMessage())
+            Timber.i(result.message)
+            throw Exception(result.message)
         }
         FailAttitude.TOAST -> {
-            App.toast(result.getMessage())
-            throw Exception(result.getMessage())
+            App.toast(result.message)
+            throw Exception(result.message)
         }
         // Falls back to a freshly constructed instance of the expected type
         FailAttitude.IGNORE -> return T::class.java.newInstance()
-        FailAttitude.NULL -> throw Exception(result.getMessage())
+        FailAttitude.NULL -> throw Exception(result.message)
+    }
+}
+
+/**
+ * Like successOr, but a failure gives null instead of a throw, after the log or toast.
+ */
+inline fun <reified T : Any> TornevelHttpResult<T>.toResult(failAttitude: FailAttitude = FailAttitude.NULL): T? {
+    return try {
+        successOr(failAttitude)
+    } catch (e: Exception) {
+        null
     }
 }

@@ -7,7 +7,7 @@ import com.tornevel.rescue.network.rescue.TokenResponse
 import com.tornevel.rescue.network.rescue.UserInfo
 
 object UserStore {
-    private var context: App = App.instance
+    private var context: App = App.getInstance()
 
     private var accessToken by Preference(context, "accessToken", "")
     private var refreshToken by Preference(context, "refreshToken", "")

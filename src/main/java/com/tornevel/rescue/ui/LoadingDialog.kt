@@ -34,7 +34,7 @@ class LoadingDialog(context: Context) : Dialog(context, R.style.Loading) {
         progress!!.setBackgroundColor(Color.TRANSPARENT)
         progress!!.setColorSchemeColors(Color.parseColor("#006ff6"))
         progress!!.setStartEndTrim(0F, 200F);
-        progress!!.style = CircularProgressDrawable.DEFAULT
+        progress!!.setStyle(CircularProgressDrawable.DEFAULT)
         progress!!.start()
 
         findViewById<ImageView>(R.id.loadingIv).setImageDrawable(progress)

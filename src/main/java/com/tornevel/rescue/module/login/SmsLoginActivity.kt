@@ -65,7 +65,7 @@ class SmsLoginActivity : BaseActivity() {
         }
         mobileEt.run {
             setText(initMobile)
-            setCursorLocationEnd(this)
+            setCursorLocationEnd()
         }
     }
 
@@ -75,10 +75,10 @@ class SmsLoginActivity : BaseActivity() {
         // error and no request is made.
         mobileEt.text.toString().trim().let {
             if (!it.isMobileNumber()) {
-                setErrorText(mobileTil, "请输入正确的手机号")
+                mobileTil.setErrorText("请输入正确的手机号")
                 return@launchUI
             }
-            setErrorText(mobileTil, null)
+            mobileTil.setErrorText(null)
             // TOAST means a failed send shows the server message and then throws, so the countdown
             // below never starts.
             val attitude = FailAttitude.TOAST
@@ -117,18 +117,18 @@ class SmsLoginActivity : BaseActivity() {
         // stops the login.
         val mobileValue = mobileEt.text.toString().trim().let {
             if (!it.isMobileNumber()) {
-                setErrorText(mobileTil, "请输入正确的手机号")
+                mobileTil.setErrorText("请输入正确的手机号")
                 return@launchUI
             }
-            setErrorText(mobileTil, null)
+            mobileTil.setErrorText(null)
             it
         }
         val codeValue = codeEt.text.toString().trim().let {
             if (!it.isCode()) {
-                setErrorText(codeTil, "验证码有误，请重试")
+                codeTil.setErrorText("验证码有误，请重试")
                 return@launchUI
             }
-            setErrorText(codeTil, null)
+            codeTil.setErrorText(null)
             it
         }
         // The user info is fetched and saved before MainActivity opens.

@@ -22,8 +22,10 @@ import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.extension.getStatement
 import com.tornevel.rescue.extension.loadUrl
 import com.tornevel.rescue.module.me.certification.TakePhotosActivity
+import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.network.rescue.UserInfo
+import com.tornevel.rescue.network.successOr
 import com.tornevel.rescue.store.UserStore
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -148,9 +150,9 @@ class ModifyInfoActivity : BaseActivity() {
             idCard = userInfo.idCard,
             mobile = userInfo.mobile
         )
-            .await().getOrPromptThrow()
+            .await().successOr(FailAttitude.TOAST)
         // The stored user is replaced with the server's reply only after the request succeeds; on
-        // failure getOrPromptThrow stops the coroutine first.
+        // failure successOr stops the coroutine first.
         UserStore.saveUserInfo(ret)
         App.toast("保存成功")
     }
@@ -167,7 +169,7 @@ class ModifyInfoActivity : BaseActivity() {
             return@launchUI
         }
         val upload =
-            RescueService.uploadAvatar(File(uri.path)).await().getOrPromptThrow()
+            RescueService.uploadAvatar(File(uri.path)).await().successOr(FailAttitude.TOAST)
         // Only the local copy gets the new avatar URL; the server profile is updated on the next
         // save.
         val userInfo = UserStore.loadUserInfo().apply { avatar = upload.url }

@@ -10,7 +10,7 @@ import com.tornevel.rescue.extension.isMobileNumber
 import com.tornevel.rescue.extension.isPassword
 import com.tornevel.rescue.extension.setErrorText
 import com.tornevel.rescue.network.FailAttitude
-import com.tornevel.rescue.network.awaitResponse
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.store.UserStore
 import kotlinx.android.synthetic.main.activity_reset_password.*
@@ -57,9 +57,9 @@ class ResetPasswordActivity : BaseActivity() {
             mobileTil.setErrorText(null)
         }
 
-        // The countdown starts only after awaitResponse returns; how a failed request ends this
+        // The countdown starts only after wait returns; how a failed request ends this
         // coroutine under FailAttitude.LOG decides whether the button still locks.
-        RescueService.sendResetPasswordCode(phone).awaitResponse(FailAttitude.LOG)
+        RescueService.sendResetPasswordCode(phone).wait(FailAttitude.LOG)
 
         sendCodeBtn.startCount()
     }
@@ -94,7 +94,7 @@ class ResetPasswordActivity : BaseActivity() {
         // The reset request carries only the password and code; the phone entered here is checked
         // but not sent, so the code is what ties the reset to an account. The returned token
         // replaces the stored one before the screen closes.
-        val token = RescueService.resetPassword(password, code).awaitResponse(FailAttitude.LOG)
+        val token = RescueService.resetPassword(password, code).wait(FailAttitude.LOG)
         App.saveToken(token)
         App.toast("修改成功")
         finish()

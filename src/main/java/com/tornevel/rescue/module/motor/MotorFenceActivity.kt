@@ -13,6 +13,7 @@ import com.tornevel.rescue.module.motor.manager.FenceMapManager
 import com.tornevel.rescue.module.motor.manager.FenceSettingManager
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
+import com.tornevel.rescue.network.toResult
 import com.tornevel.rescue.store.UserStore
 import com.tornevel.rescue.util.LonLat
 import com.tornevel.rescue.util.MapUtil
@@ -102,7 +103,7 @@ class MotorFenceActivity: BaseActivity() {
         setFenceOpen(open)
         // If no radius is selected yet, the coroutine returns before any request, leaving only the
         // icon toggled.
-        RescueService.updateFenceSetting(getVehicleId(), fenceSettingManager?.selectedRadius ?: return@launchUI, if (open) 1 else 0).await().dataOrException()
+        RescueService.updateFenceSetting(getVehicleId(), fenceSettingManager?.selectedRadius ?: return@launchUI, if (open) 1 else 0).await().toResult()
     }
 
     /**
@@ -116,7 +117,7 @@ class MotorFenceActivity: BaseActivity() {
         val open = openTag == true
 
         launchUI {
-            RescueService.updateFenceSetting(getVehicleId(), fenceSettingManager?.selectedRadius ?: return@launchUI, if (open) 1 else 0).await().dataOrException()
+            RescueService.updateFenceSetting(getVehicleId(), fenceSettingManager?.selectedRadius ?: return@launchUI, if (open) 1 else 0).await().toResult()
         }
     }
 
@@ -128,12 +129,12 @@ class MotorFenceActivity: BaseActivity() {
         val result = RescueService.getFenceSetting(getVehicleId())
         val fenceDeferred = RescueService.getFenceInfo(getVehicleId())
 
-        result.await().dataOrException(FailAttitude.TOAST)?.also { data ->
+        result.await().toResult(FailAttitude.TOAST)?.also { data ->
             setFenceOpen(data.opened)
             fenceSettingManager?.also { it.radius = data.radius }
         }
 
-        val fenceResult = fenceDeferred.await().dataOrException(FailAttitude.TOAST) ?: return@launchUI
+        val fenceResult = fenceDeferred.await().toResult(FailAttitude.TOAST) ?: return@launchUI
 
         // The address lookup runs on the IO dispatcher and is awaited here. A missing GPS position
         // shows "未知" instead of calling the geocoder.

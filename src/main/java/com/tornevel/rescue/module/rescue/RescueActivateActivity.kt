@@ -11,7 +11,9 @@ import com.tornevel.rescue.extension.getTextValue
 import com.tornevel.rescue.extension.isMobileNumber
 import com.tornevel.rescue.extension.singleClick
 import com.tornevel.rescue.module.main.MainActivity
+import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.store.UserStore
 
 import kotlinx.android.synthetic.main.activity_rescue_activate.*
@@ -60,18 +62,16 @@ class RescueActivateActivity : BaseActivity() {
         }
         // The relationship field is not validated and may be sent empty; a missing plate is sent
         // as "".
-        awaitResultNull {
-            RescueService.activeEcall(
-                vehicle.vehicleId,
-                nameEt.getTextValue(),
-                mobileEt.getTextValue(),
-                contactNameEt.getTextValue(),
-                contactPhoneEt.getTextValue(),
-                contactRelationshipEt.getTextValue(),
-                sn,
-                vehicle.plateNum ?: ""
-            )
-        }
+        RescueService.activeEcall(
+            vehicle.vehicleId,
+            nameEt.getTextValue(),
+            mobileEt.getTextValue(),
+            contactNameEt.getTextValue(),
+            contactPhoneEt.getTextValue(),
+            contactRelationshipEt.getTextValue(),
+            sn,
+            vehicle.plateNum ?: ""
+        ).wait(FailAttitude.TOAST)
         // Reached only after the request returns, so success feedback and navigation follow a
         // completed call.
         App.toast("激活成功，次日生效")

@@ -19,7 +19,7 @@ import com.tornevel.rescue.module.device.DevicesActivity
 import com.tornevel.rescue.module.rescue.dto.RescueInfo
 import com.tornevel.rescue.module.vehicle.CertifyVehicleActivity
 import com.tornevel.rescue.network.FailAttitude
-import com.tornevel.rescue.network.await
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.network.dto.Vehicle
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.store.UserStore
@@ -137,7 +137,7 @@ class RescueInfoActivity : BaseActivity() {
         }
         // Failures are only logged here, so the screen stays in activation mode with the prefilled
         // fields.
-        val info = RescueService.getRescueInfo(defaultCar.vehicleId).await(FailAttitude.LOG)
+        val info = RescueService.getRescueInfo(defaultCar.vehicleId).wait(FailAttitude.LOG)
         switchStatus(info.illegal)
         insertData(info)
     }
@@ -165,7 +165,7 @@ class RescueInfoActivity : BaseActivity() {
                 emergencyContactPerson = findViewById<EditText>(R.id.contactNameEt).textValue,
                 emergencyContactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
                 emergencyContact = findViewById<EditText>(R.id.contactRelationshipEt).textValue
-        ).await(FailAttitude.TOAST)
+        ).wait(FailAttitude.TOAST)
         // Reached only if the update call succeeds; a failure shows a toast from await and skips
         // the success path.
         App.toast("修改成功")
@@ -195,7 +195,7 @@ class RescueInfoActivity : BaseActivity() {
                 emergencyContact = findViewById<EditText>(R.id.contactRelationshipEt).textValue,
                 sn = sn,
                 plateNum = defaultCar.plateNum ?: ""
-        ).await(FailAttitude.TOAST)
+        ).wait(FailAttitude.TOAST)
         App.toast("激活成功，次日生效")
         finish()
     }

@@ -34,6 +34,7 @@ import com.tornevel.rescue.module.louie.video.local.LocalVideoPlayActivity
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.dto.TripDetail
 import com.tornevel.rescue.network.rescue.RescueService
+import com.tornevel.rescue.network.successOr
 import com.tornevel.rescue.store.LouieFileStore
 import com.tornevel.rescue.store.UserStore
 
@@ -183,7 +184,7 @@ class TripDetailActivity : BaseActivity() {
         return launchUI {
             val tripDetail =
                 RescueService.getTripDetail(tripId).await()
-                    .letFail(FailAttitude.LOG) { }
+                    .successOr(FailAttitude.LOG)
             insertTrip(tripDetail)
             insertEvents(tripDetail.events)
             // Must run before insertEventsToMap: insertPoints calls map.clear(), which would also

@@ -14,7 +14,7 @@ import com.tornevel.rescue.base.RecyclerAdapter
 import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.extension.timeFormat
 import com.tornevel.rescue.network.FailAttitude
-import com.tornevel.rescue.network.checkResult
+import com.tornevel.rescue.network.toResult
 import com.tornevel.rescue.network.dto.Trip
 import com.tornevel.rescue.network.dto.Vehicle
 import com.tornevel.rescue.network.rescue.RescueService
@@ -95,9 +95,9 @@ class TripsOfDateActivity : BaseActivity() {
     private fun getTrips() = launchUI {
         // Safe to assert here because onCreate returns before getTrips whenever vehicle is null.
         val result = RescueService.getTripsOfDate(vehicle!!.vehicleId, date.toRequestString()).await()
-        // A failed result is shown as a toast by checkResult; the non-null assertion then ends the
+        // A failed result is shown as a toast by toResult; the non-null assertion then ends the
         // coroutine before the list is touched.
-        val list = result.checkResult<List<Trip>>(this, FailAttitude.TOAST)!!
+        val list = result.toResult(FailAttitude.TOAST)!!
         (tripRv.adapter as RecyclerAdapter<Trip>).refreshAll(list.toMutableList())
     }
 

@@ -30,7 +30,8 @@ import com.tornevel.rescue.extension.recognizeDriveCard
 import com.tornevel.rescue.module.main.MainActivity
 import com.tornevel.rescue.module.rescue.RescueActivateFlow
 import com.tornevel.rescue.network.dto.Vehicle
-import com.tornevel.rescue.network.get
+import com.tornevel.rescue.network.FailAttitude
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.network.rescue.DriveCardOcr
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.store.UserStore
@@ -128,7 +129,7 @@ class CertifyVehicleActivity : BaseActivity() {
             if (drivingCard == null) null else {
                 val params = OcrRequestParams()
                 params.setImageFile(drivingCard)
-                App.instance.getOcr().await()?.recognizeDriveCard(params)
+                App.getInstance().getOcr().await()?.recognizeDriveCard(params)
             }
         val rst = ocrDeferred?.await()
         insertOcrInfo(rst)
@@ -197,7 +198,7 @@ class CertifyVehicleActivity : BaseActivity() {
         // always writes to that same file.
         val file = FileUtil.getImageFile(application, FILE_DRIVE_CARD)
         val fileDeferred = RescueService.uploadDriveCard(file)
-        val fileUrl = fileDeferred.get().url
+        val fileUrl = fileDeferred.wait(FailAttitude.TOAST).url
 
         val deferred =
             RescueService.updateVehicleWhenCertify(
@@ -212,7 +213,7 @@ class CertifyVehicleActivity : BaseActivity() {
             )
         // carModel is copied from the local vehicle, so the stored entry keeps the model it had
         // before certification.
-        val vehicle = deferred.get().apply { carModel = this@CertifyVehicleActivity.vehicle!!.carModel }
+        val vehicle = deferred.wait(FailAttitude.TOAST).apply { carModel = this@CertifyVehicleActivity.vehicle!!.carModel }
         val binding = UserStore.loadBinding()
         // Removing any entry with the same vehicleId before inserting at index 0 leaves the
         // certified vehicle first in the list with no duplicate.

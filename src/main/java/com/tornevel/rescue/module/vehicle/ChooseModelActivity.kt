@@ -18,6 +18,7 @@ import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.network.rescue.VehicleModel
+import com.tornevel.rescue.network.wait
 
 import java.io.Serializable
 
@@ -57,7 +58,7 @@ class ChooseModelActivity : ResultActivity() {
     internal fun requestModels(): Deferred<List<VehicleModelWrapper>> {
         return asyncUI {
             val list = ArrayList<VehicleModelWrapper>()
-            RescueService.getModels(brand, factory, series).requestFailAttitude(FailAttitude.TOAST).forEach { (t, u) ->
+            RescueService.getModels(brand, factory, series).wait(FailAttitude.TOAST).forEach { (t, u) ->
                 list.add(VehicleModelWrapper(null, t))
                 u.forEach {
                     it.marketYear.forEach { (k, i) ->

@@ -18,8 +18,10 @@ import com.tornevel.rescue.base.RecyclerAdapter
 import com.tornevel.rescue.base.ResultActivity
 import com.tornevel.rescue.base.asyncUI
 import com.tornevel.rescue.base.launchUI
+import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.network.rescue.VehicleModel
+import com.tornevel.rescue.network.successOr
 
 import java.util.ArrayList
 
@@ -63,7 +65,7 @@ class ChooseSeriesActivity : ResultActivity() {
 
     fun requestSeries() = asyncUI {
         val asyncSeries = RescueService.getSeries(brand)
-        val series = asyncSeries.await().but()
+        val series = asyncSeries.await().successOr(FailAttitude.TOAST)
 
         // Each element is a map from factory to its series names; all entries are merged into one
         // list, so a factory appearing in two maps yields two sections.

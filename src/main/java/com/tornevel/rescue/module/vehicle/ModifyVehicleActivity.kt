@@ -18,6 +18,7 @@ import com.tornevel.rescue.network.dto.Model
 import com.tornevel.rescue.network.dto.Vehicle
 import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.network.rescue.VehicleModel
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.store.UserStore
 import com.transbit.platenumberkeyboard.KeyboardUtil
 import kotlinx.android.synthetic.main.activity_modify_vehicle.*
@@ -93,7 +94,7 @@ class ModifyVehicleActivity : BaseActivity() {
                 vin,
                 engineNum,
                 signupDate
-        ).await(FailAttitude.TOAST)
+        ).wait(FailAttitude.TOAST)
         // The model chosen here is copied onto the returned vehicle before it is saved to the
         // binding.
         vehicle.carModel = chosenModel

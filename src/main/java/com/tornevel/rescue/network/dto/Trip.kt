@@ -35,7 +35,7 @@ data class Trip(
 
 ): Serializable {
     // 里程除以1000，保留一位小数；无法解析时返回null
-    fun getMileageKM() = mileage.toFloatOrNull()?.let {
+    val mileageKM get() = mileage.toFloatOrNull()?.let {
         // Metres to kilometres, e.g. "12345" gives "12.3". The default locale decides the decimal
         // separator.
         String.format("%.1f", it / 1000)

@@ -26,7 +26,7 @@ data class TripDetail(
          * Types 101 and 102 share the start icon. Type 1 has an icon here but no map marker. Any
          * other type falls back to the launcher icon.
          */
-        fun getTypeSrc(): Int {
+        val typeSrc: Int get() {
             return when (type) {
                 1 -> R.drawable.trip_event_crash
                 2 -> R.drawable.trip_event_speedup
@@ -41,7 +41,7 @@ data class TripDetail(
         /**
          * Returns null for type 1 and for unknown types, so those events get no marker on the map.
          */
-        fun getMarkerSrc(): Int? {
+        val markerSrc: Int? get() {
             return when (type) {
                 2 -> R.drawable.marker_yellow
                 4 -> R.drawable.marker_purple
@@ -88,7 +88,7 @@ data class TripDetail(
      * Mileage arrives in metres. For example, 12345 formats as "12.3" km. The decimal separator
      * follows the default locale.
      */
-    fun getMileageKM(): String {
+    val mileageKM: String get() {
         return String.format("%.1f", mileage / 1000f)
     }
 }

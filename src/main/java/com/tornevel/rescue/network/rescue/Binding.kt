@@ -9,15 +9,15 @@ data class Binding(
     @SerializedName("user")
     var user: User?,
     @SerializedName("vehicles")
-    var vehicles: List<Vehicle>?,
+    var vehicles: MutableList<Vehicle>?,
     @SerializedName("devices")
-    var devices: List<Device>?
+    var devices: MutableList<Device>?
 ){
     // 优先返回标记为默认的车辆，否则返回第一辆
-    fun getDefaultVehicle(): Vehicle?{
-        // A vehicle counts as default only when isDefault() returns exactly 1; the first such
+    val defaultVehicle: Vehicle? get() {
+        // A vehicle counts as default only when isDefault is exactly 1; the first such
         // match wins.
-        vehicles?.firstOrNull { it.isDefault() == 1 }?.let { return it };
+        vehicles?.firstOrNull { it.isDefault == 1 }?.let { return it };
         // With no default flagged this falls back to the first vehicle, and yields null when
         // vehicles is null or empty.
         return vehicles?.firstOrNull();

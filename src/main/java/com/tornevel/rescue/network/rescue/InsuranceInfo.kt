@@ -51,13 +51,13 @@ data class InsuranceInfo(
         /**
          * Null when the date does not have three parts or the year part is not a number.
          */
-        fun getExpireYear(): Int? =
+        val expireYear: Int? get() =
                 getExpireArray()?.get(0)
 
-        fun getExpireMonth(): Int? =
+        val expireMonth: Int? get() =
                 getExpireArray()?.get(1)
 
-        fun getExpireDay(): Int? =
+        val expireDay: Int? get() =
                 getExpireArray()?.get(2)
 
         /**

@@ -8,6 +8,7 @@ import com.tornevel.rescue.module.rescue.dto.RescueInfo
 import com.tornevel.rescue.module.rescue.dto.RescueStatus
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.TornevelHttpResult
+import com.tornevel.rescue.network.successOr
 import com.tornevel.rescue.network.dto.Device
 import com.tornevel.rescue.network.dto.FenceInfo
 import com.tornevel.rescue.network.dto.FenceSetting
@@ -19,9 +20,9 @@ import com.tornevel.rescue.store.TripDateStore
 import com.tornevel.rescue.store.UserStore
 import java.io.File
 import kotlinx.coroutines.Deferred
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import timber.log.Timber
 
 /**
@@ -61,7 +62,7 @@ object RescueService : RescueApi {
         }
         // Runs only after both values are saved, so code that reacts to the active user can read
         // them from UserStore.
-        App.instance.userIdActive(userInfo.userId)
+        App.getInstance().userIdActive(userInfo.userId)
         return Pair(userInfo, binding)
     }
 
@@ -133,7 +134,7 @@ object RescueService : RescueApi {
      */
     private fun uploadFile(file: File, type: String) : Deferred<TornevelHttpResult<UploadFile>> {
         // The part content type is "multipart/form-data" whatever the real file type is.
-        val fileRequest = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+        val fileRequest = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
         val fileParts = MultipartBody.Part.createFormData("file", file.name, fileRequest)
 
         return uploadFile(fileParts, type)
@@ -150,8 +151,8 @@ object RescueService : RescueApi {
      * image/png with the fixed names "normal.png" and "card.png", whatever the source files are.
      */
     fun faceCompare(file1: File, file2: File) : Deferred<TornevelHttpResult<IdCardCertify>> {
-        val request1 = RequestBody.create(MediaType.parse("image/png"), file1)
-        val request2 = RequestBody.create(MediaType.parse("image/png"), file2)
+        val request1 = file1.asRequestBody("image/png".toMediaTypeOrNull())
+        val request2 = file2.asRequestBody("image/png".toMediaTypeOrNull())
         val part1 = MultipartBody.Part.createFormData("image1", "normal.png", request1)
         val part2 = MultipartBody.Part.createFormData("image2", "card.png", request2)
         return faceMatch(part1, part2)

@@ -23,7 +23,8 @@ internal object ServiceImpl {
     private const val DEFAULT_WRITE_TIMEOUT = 40L
     private const val DEFAULT_READ_TIMEOUT = 40L
     /**
-     * No trailing path, so paths with and without a leading slash reach the same place.
+     * No trailing path, so paths with and without a leading slash reach the same place. The setting
+     * rescue.gateway replaces it, e.g. with a server on this machine.
      */
     private const val BASE_URL = "https://gateway.example"
     val RESCUE_API :RescueApi
@@ -52,7 +53,7 @@ internal object ServiceImpl {
 
         //进行Retrofit初始化
         val retrofit = Retrofit.Builder().apply {
-            baseUrl(BASE_URL)
+            baseUrl(System.getProperty("rescue.gateway", BASE_URL))
             // Builds the OkHttpClient once; every call shares its connection pool.
             client(client.build())
             // Gson maps JSON fields through @SerializedName, falling back to the property name.

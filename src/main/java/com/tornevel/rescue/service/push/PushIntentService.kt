@@ -59,7 +59,7 @@ class PushIntentService : GTIntentService() {
     override fun onReceiveClientId(context: Context?, clientId: String?) {
         Timber.i("clientId = $clientId")
         // A null client id is ignored, so activation only happens once the SDK supplies one.
-        clientId?.let(App.instance::pushActive)
+        clientId?.let(App.getInstance()::pushActive)
     }
 
     override fun onReceiveOnlineState(context: Context?, online: Boolean) {

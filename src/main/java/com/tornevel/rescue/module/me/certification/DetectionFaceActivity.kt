@@ -13,7 +13,7 @@ import com.tornevel.rescue.base.BaseActivity
 import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.module.me.certification.dto.IdCard
 import com.tornevel.rescue.network.rescue.RescueService
-import com.tornevel.rescue.network.throwOrGet
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.store.UserStore
 
 import java.io.File
@@ -103,7 +103,7 @@ class DetectionFaceActivity : BaseActivity() {
         val faceFile = saveBase64ToFile(faceBase64)
         // A null result is treated the same as false, so only an explicit true passes the
         // comparison.
-        val idCardCertify = RescueService.faceCompare(faceFile, File(idCard.filePath)).throwOrGet()
+        val idCardCertify = RescueService.faceCompare(faceFile, File(idCard.filePath)).wait()
         if (idCardCertify.result != true) {
             startActivity<CertifyResultActivity>(CertifyResultActivity.KEY to false)
             finish()
@@ -115,7 +115,7 @@ class DetectionFaceActivity : BaseActivity() {
         // A missing name or ID number is sent as an empty string.
         val newUserInfo = RescueService.modifyUserinfo(name = idCard.name ?: ""
                 , nickName = userInfo.nickName, sex = userInfo.sex, birthday = userInfo.birthday
-                , avatar = userInfo.avatar, idCard = idCard.idNumber ?: "", mobile = userInfo.mobile).throwOrGet()
+                , avatar = userInfo.avatar, idCard = idCard.idNumber ?: "", mobile = userInfo.mobile).wait()
         // The cached profile is updated only after the server accepts the change.
         UserStore.saveUserInfo(newUserInfo)
         startActivity<CertifyResultActivity>(CertifyResultActivity.KEY to true)

@@ -9,6 +9,7 @@ import com.tornevel.rescue.base.BaseActivity
 import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.RescueService
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.store.UserStore
 import com.tornevel.rescue.ui.WebViewActivity
 
@@ -55,7 +56,7 @@ class BuyInsuranceActivity : BaseActivity() {
             vehicle.plateNum.orEmpty(),
             vehicle.vin.orEmpty(),
             device.sn
-        ) attitude FailAttitude.TOAST await {}
+        ).wait(FailAttitude.TOAST)
         // The page opens with an empty title; a failed request shows a toast instead of reaching
         // this line.
         WebViewActivity.start(this@BuyInsuranceActivity, "", insUrl.url, false)

@@ -11,7 +11,7 @@ import com.tornevel.rescue.R
 import com.tornevel.rescue.base.BaseActivity
 import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.network.FailAttitude
-import com.tornevel.rescue.network.await
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.network.rescue.InsuranceInfo
 import com.tornevel.rescue.network.rescue.RescueService
 
@@ -115,8 +115,8 @@ class InsuranceRemindActivity: BaseActivity(){
     }
 
     fun requestInsuranceInfo() = launchUI {
-        insuranceInfo =  RescueService.insInfo
-            .await(FailAttitude.LOG)
+        insuranceInfo =  RescueService.getInsInfo()
+            .wait(FailAttitude.LOG)
         refreshInfo()
     }
 
@@ -132,7 +132,7 @@ class InsuranceRemindActivity: BaseActivity(){
         // The server takes the switch as 1 for on and 0 for off.
         RescueService.updateInsSmsSwitch(
                 if (switch) 1 else 0
-        ).await(FailAttitude.LOG)
+        ).wait(FailAttitude.LOG)
     }
 
 }

@@ -15,6 +15,7 @@ import com.tornevel.rescue.base.launchUI
 import com.tornevel.rescue.network.FailAttitude
 import com.tornevel.rescue.network.rescue.InsuranceInfo
 import com.tornevel.rescue.network.rescue.RescueService
+import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.ui.WheelView
 import com.tornevel.rescue.util.CalendarUtil
 import com.yanzhenjie.permission.AndPermission
@@ -156,9 +157,9 @@ class InsuranceSettingActivity : BaseActivity() {
                     expireDate = String.format("%d-%02d-%02d", chosenYear, chosenMonth, chosenDay),
                     version = insInfo.id)
         }
-        // requestData is given FailAttitude.TOAST, and its result is passed straight to the remind
+        // wait is given FailAttitude.TOAST, and its result is passed straight to the remind
         // screen.
-        InsuranceRemindActivity.startInsuranceRemind(this@InsuranceSettingActivity, result.requestData(FailAttitude.TOAST))
+        InsuranceRemindActivity.startInsuranceRemind(this@InsuranceSettingActivity, result.wait(FailAttitude.TOAST))
         finish()
     }
 

@@ -15,7 +15,7 @@ data class RescueCase(
    * Joins status, service content, cancel reason and remark with commas, skipping null or blank
    * ones; e.g. "done", "tow", null, " " gives "done,tow".
    */
-  fun getContent() = listOf(receiptStatus, serviceContent, canceledReason, remark)
+  val content get() = listOf(receiptStatus, serviceContent, canceledReason, remark)
     .filterNot { it.isNullOrBlank() }
     .joinToString(",")
 }
