@@ -202,9 +202,9 @@ interface RescueApi {
         @Path("vehicle_id") id: String,
         @Field("model_id") modelId: String?,
         @Field("plate_num") plate: String,
-        @Field("vin") vin: String?,
-        @Field("engine_num") engine_num: String?,
-        @Field("reg_date") reg_date: String?
+        @Field("vin") vin: String,
+        @Field("engine_num") engine_num: String,
+        @Field("reg_date") reg_date: String
     ): Deferred<TornevelHttpResult<Vehicle>>
 
     /**

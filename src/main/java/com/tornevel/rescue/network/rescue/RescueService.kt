@@ -104,14 +104,14 @@ object RescueService : RescueApi {
                                           save: Boolean) : TripDateStore.CachedTripDate {
         // The cache key is only the year-month of startDate, so two ranges starting in the same
         // month share one entry.
-        val index = takeYearMonthOfDateFormat(startDate)
+        val index = startDate.takeYearMonthOfDateFormat()
         // A cached entry wins even when save is false, so save only decides whether a fresh fetch
         // is stored.
         TripDateStore.loadTripDates(vehicleId, index)?.let { return it }
 
         // Several trips on one day collapse to a single date after formatting with dateFormat2 and
         // distinct(). A failed request goes through the LOG path of successOr.
-        val dates = getTripsCalendarByDateRange(vehicleId, startDate, endDate).await().successOr(FailAttitude.LOG).map { dateFormat2(it.tripBeginTime) }.distinct()
+        val dates = getTripsCalendarByDateRange(vehicleId, startDate, endDate).await().successOr(FailAttitude.LOG).map { it.tripBeginTime.dateFormat2() }.distinct()
         return if(save) {
             TripDateStore.saveTripDates(vehicleId, index, dates)
             // The entry is reloaded after saving so the caller receives the stored form. The !!

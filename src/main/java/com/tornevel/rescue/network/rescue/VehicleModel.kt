@@ -54,8 +54,8 @@ data class VehicleModel constructor(
                 saleName = saleName,
                 modelName = modelName,
                 displacement = displacement,
-                brand = brand,
-                series = series,
-                brandUrl = brandUrl
+                brandName = brand,
+                seriesName = series,
+                brandImg = brandUrl
         )
 }
