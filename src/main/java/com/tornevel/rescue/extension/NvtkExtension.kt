@@ -125,7 +125,7 @@ fun String.isVideoUrl(): Boolean {
 }
 
 fun String.transformToSdCardUrl(): String {
-    // Every "/" becomes "\", including those in the replaced host part, so the result is a
-    // backslash path after "A:".
-    return replace("http://192.168.1.254", "A:").replace("/", "\\")
+    // The dashcam address (setting rescue.dashcam) becomes "A:" and every "/" becomes "\", so the
+    // result is a backslash path after "A:".
+    return replace(System.getProperty("rescue.dashcam", "http://192.168.1.254").trimEnd('/'), "A:").replace("/", "\\")
 }

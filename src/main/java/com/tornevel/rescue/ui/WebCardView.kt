@@ -57,8 +57,6 @@ class WebCardView(var context: Context, var parent: ViewGroup) {
                 loadsImagesAutomatically = true
                 //设置是否允许DOM存储
                 domStorageEnabled = true
-                //设置是否允许缓存
-                setAppCacheEnabled(false)
                 //设置是否允许定位
                 setGeolocationEnabled(true)
                 //设置可以访问文件
@@ -92,7 +90,7 @@ class WebCardView(var context: Context, var parent: ViewGroup) {
                         val requestUrl = request?.url?.toString()
                         // Failed video requests are ignored so a broken media link does not
                         // replace the whole page with the error text.
-                        if (requestUrl != null && isVideoLink(requestUrl)) {
+                        if (requestUrl != null && requestUrl.isVideoLink()) {
                             return
                         }
                         this@WebCardView.setError("")

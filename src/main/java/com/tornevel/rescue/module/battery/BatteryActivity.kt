@@ -38,7 +38,7 @@ class BatteryActivity : BaseActivity() {
     }
 
     private fun initView() {
-        singleClick(backIv) { finish() }
+        backIv.singleClick { finish() }
 
         val drawable = GradientDrawable()
         // The gradient is taken from the code-based colour pair, so the background tone matches

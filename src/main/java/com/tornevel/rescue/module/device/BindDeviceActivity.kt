@@ -56,9 +56,9 @@ class BindDeviceActivity : BaseActivity() {
     }
 
     private fun initView() {
-        singleClick(backIv) { finish() }
-        singleClick(addDeviceBtn) { requestPermissionBeforeScan() }
-        singleClick(skipTv) { skip() }
+        backIv.singleClick { finish() }
+        addDeviceBtn.singleClick { requestPermissionBeforeScan() }
+        skipTv.singleClick { skip() }
     }
 
     /**

@@ -49,7 +49,7 @@ class DevicesActivity : BaseActivity() {
         // toast and leaves the deferred pending.
         if (resultCode == RESULT_OK && data != null && data.getIntExtra("result_type", 2) == 1) {
             val result = data.getStringExtra("result_string")
-            if(isScannedDevice(result)){
+            if(result.isScannedDevice()){
                 // The scanned code holds two lines, both passed on to bindDevice
                 val parse = result.split("\n")
                 completableDeferred?.complete(Pair(parse[0],parse[1]))
@@ -225,7 +225,7 @@ class DevicesActivity : BaseActivity() {
             plateTv.text = vehicle?.plateNum ?: ""
         }
 
-        override fun refreshAll(data: List<Device>) {
+        override fun refreshAll(data: MutableList<Device>) {
             super.refreshAll(data)
             // An empty list shows the empty view and hides the delete button and the title, so
             // delete cannot be tapped with nothing bound.

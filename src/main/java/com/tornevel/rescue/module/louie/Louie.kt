@@ -26,11 +26,11 @@ object Louie {
         Timber.i("test!!! notify delete url=$url")
         // If the url carries an event, every file of that event is removed. Otherwise only the
         // exact path is removed.
-        takeEventFromUrl(url).let { event ->
+        url.takeEventFromUrl().let { event ->
             if (event == null) {
                 filesResult?.fileItemList?.removeAll { it.illegalPath == url }
             } else {
-                filesResult?.fileItemList?.removeAll { takeEventFromUrl(it.illegalPath) == event }
+                filesResult?.fileItemList?.removeAll { it.illegalPath.takeEventFromUrl() == event }
             }
             // The cached lists are cleared so they are rebuilt from filesResult and no longer show
             // the deleted files.

@@ -3,9 +3,11 @@ package com.tornevel.rescue.module.louie
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.view.SurfaceHolder
 import android.view.View
 import com.ntk.nvtkit.NVTKitModel
 import com.ntk.util.Util
+import com.tornevel.rescue.App
 import com.tornevel.rescue.R
 import com.tornevel.rescue.base.launchIO
 import com.tornevel.rescue.base.launchUI
@@ -100,6 +102,36 @@ class LouieLiveActivity : BaseLouieActivity() {
             // whichever player was created last.
             mediaPlayer = this
         }
+    }
+
+    // 直播前把记录仪切回录像模式（拍照会切到拍照模式），Util.movie_url 才有画面
+    private fun initPlayPreload() {
+        NVTKitModel.changeMode(1)
+    }
+
+    // The player draws into the surface only while it exists, so it is paused once the surface
+    // goes away; the next onResume builds a new player.
+    private fun surfaceCallback() = object : SurfaceHolder.Callback {
+        override fun surfaceCreated(holder: SurfaceHolder) {}
+
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+
+        override fun surfaceDestroyed(holder: SurfaceHolder) {
+            mediaPlayer?.pause()
+        }
+    }
+
+    private fun recordingStartTask() {
+        NVTKitModel.recordStart()
+    }
+
+    // Also runs on every onPause/onResume; stopping a device that is not recording does nothing.
+    private fun recordingStopTask() {
+        NVTKitModel.recordStop()
+    }
+
+    private fun takePhotoResult() {
+        App.toast("拍照成功")
     }
 
     override fun onPause() {

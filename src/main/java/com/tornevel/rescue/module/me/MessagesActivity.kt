@@ -96,7 +96,7 @@ class MessagesActivity : BaseActivity() {
         override fun View.bindView(data: Message.MessageContent, position: Int) {
             msgTitleTv.text = data.title
             msgContentTv.text = data.content
-            msgTimeTv.text = dateTimeFormat(data.createTime)
+            msgTimeTv.text = data.createTime.dateTimeFormat()
         }
 
         /**

@@ -66,7 +66,7 @@ class MotorEcallActivity : BaseActivity() {
         findViewById<ImageView>(R.id.backIv).singleClick {
             finish()
         }
-        findViewById<EcallProgressView>(R.id.ecallProgressView).setEcallExecuteListener {
+        findViewById<EcallProgressView>(R.id.ecallProgressView).ecallExecuteListener = {
             ecallExecute()
         }
     }

@@ -111,7 +111,7 @@ class MotorFenceActivity: BaseActivity() {
      * open state, which is unchanged.
      */
     private fun changeRadius() {
-        fenceMapManager?.updateRadius(fenceSettingManager?.radius)
+        fenceMapManager?.updateRadius(fenceSettingManager?.radius?.toDouble())
 
         val openTag = findViewById<ImageView>(R.id.fenceSwitchIv).tag as? Boolean
         val open = openTag == true

@@ -103,7 +103,6 @@ class RescueHistoryActivity: BaseActivity() {
                     App.toast(result.message)
                     throw Exception(result.message)
                 }
-                @Suppress("UNCHECKED_CAST")
                 FailAttitude.IGNORE -> List::class.java.newInstance() as List<RescueCase>
                 FailAttitude.NULL -> throw Exception(result.message)
             }

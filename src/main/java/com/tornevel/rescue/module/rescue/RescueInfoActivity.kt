@@ -142,7 +142,7 @@ class RescueInfoActivity : BaseActivity() {
         insertData(info)
     }
 
-    private fun save() = launchUI(showLoading = true) {
+    private fun save() = launchUI(withLoading = true) {
         // Save checks only for empty fields, while active also validates both phone numbers with
         // isMobileNumber.
         if (findViewById<EditText>(R.id.nameEt).checkEmpty("请输入姓名")) return@launchUI
@@ -162,9 +162,9 @@ class RescueInfoActivity : BaseActivity() {
                 vehicleId = defaultCar.vehicleId,
                 name = findViewById<EditText>(R.id.nameEt).textValue,
                 mobile = findViewById<EditText>(R.id.mobileEt).textValue,
-                emergencyContactPerson = findViewById<EditText>(R.id.contactNameEt).textValue,
-                emergencyContactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
-                emergencyContact = findViewById<EditText>(R.id.contactRelationshipEt).textValue
+                contactName = findViewById<EditText>(R.id.contactNameEt).textValue,
+                contactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
+                contactRelationship = findViewById<EditText>(R.id.contactRelationshipEt).textValue
         ).wait(FailAttitude.TOAST)
         // Reached only if the update call succeeds; a failure shows a toast from await and skips
         // the success path.
@@ -172,7 +172,7 @@ class RescueInfoActivity : BaseActivity() {
         finish()
     }
 
-    private fun active() = launchUI(showLoading = true) {
+    private fun active() = launchUI(withLoading = true) {
         if (findViewById<EditText>(R.id.nameEt).checkEmpty("请输入姓名")) return@launchUI
         if (findViewById<EditText>(R.id.mobileEt).checkMobile("请输入正确的手机号")) return@launchUI
         if (findViewById<EditText>(R.id.contactNameEt).checkEmpty("请输入紧急联系人姓名")) return@launchUI
@@ -190,9 +190,9 @@ class RescueInfoActivity : BaseActivity() {
                 vehicleId = defaultCar.vehicleId,
                 name = findViewById<EditText>(R.id.nameEt).textValue,
                 mobile = findViewById<EditText>(R.id.mobileEt).textValue,
-                emergencyContactPerson = findViewById<EditText>(R.id.contactNameEt).textValue,
-                emergencyContactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
-                emergencyContact = findViewById<EditText>(R.id.contactRelationshipEt).textValue,
+                contactName = findViewById<EditText>(R.id.contactNameEt).textValue,
+                contactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
+                contactRelationship = findViewById<EditText>(R.id.contactRelationshipEt).textValue,
                 sn = sn,
                 plateNum = defaultCar.plateNum ?: ""
         ).wait(FailAttitude.TOAST)

@@ -24,13 +24,13 @@ class SplashActivity : BaseActivity() {
         setStatusBarDark()
         setContentView(R.layout.activity_splash)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Cutouts are only reported from API 28 (P). setHasNotch is only ever set to true
+            // Cutouts are only reported from API 28 (P). hasNotch is only ever set to true
             // here, never reset to false.
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                 val displayCutout = v.rootWindowInsets.displayCutout
                 if (displayCutout != null) {
                     Timber.i("hasNotch")
-                    setHasNotch(true)
+                    hasNotch = true
                 }
                 insets
             }

@@ -158,7 +158,7 @@ class SlideManager(
 
     private fun setContentViewHide(hide: Boolean) {
         if (contentView is InterceptLinearLayout) {
-            contentView.canScrollUp = hide
+            contentView.setCanScrollUp(hide)
         }
     }
 

@@ -114,7 +114,7 @@ class TripDetailActivity : BaseActivity() {
     }
 
     private fun initView() {
-        titleTv.text = "${dateFormat(startTime)} ${timeFormat(startTime)}-${timeFormat(endTime)}"
+        titleTv.text = "${startTime.dateFormat()} ${startTime.timeFormat()}-${endTime.timeFormat()}"
         backIv.setOnClickListener { finish() }
         initCoverGroup()
     }
@@ -143,12 +143,12 @@ class TripDetailActivity : BaseActivity() {
         eventsView.layoutParams = newParams
 
         slideManager = SlideManager(
-            manageView = coverGroup,
-            backView = centerBg,
+            contentView = coverGroup,
+            centerBg = centerBg,
             stickHeight = stickHeight,
-            expandTopHeight = animateDistance,
-            beforeNoStickTopHeight = animateDistance,
-            afterNoStickTopHeight = -stickHeight
+            contentHeight = animateDistance,
+            totalHeight = animateDistance,
+            minMargin = -stickHeight
         )
     }
 
@@ -203,7 +203,7 @@ class TripDetailActivity : BaseActivity() {
         // Without events, no adapter is set, so onResume's notifyDataSetChanged does nothing.
         if (events.isNullOrEmpty()) return
         eventRv.layoutManager = LinearLayoutManager(eventRv.context)
-        val adapter = object : RecyclerAdapter<TripDetail.TripEvent>() {
+        val adapter = object : RecyclerAdapter<TripDetail.TripEvent?>() {
             override fun createView(parent: ViewGroup, viewType: Int): View {
                 return if (viewType == 0) {
                     TextView(eventRv.context).apply {
@@ -222,7 +222,7 @@ class TripDetailActivity : BaseActivity() {
             override fun View.bindView(data: TripDetail.TripEvent?, pos: Int) {
                 if (data == null) return
                 findViewById<TextView>(R.id.eventTypeTv).text = data.typeStr
-                findViewById<TextView>(R.id.timeTv).text = timeFormat(data.triggeredTime)
+                findViewById<TextView>(R.id.timeTv).text = data.triggeredTime.timeFormat()
                 findViewById<TextView>(R.id.addressTv).text = data.address
                 findViewById<ImageView>(R.id.typeIv).setImageResource(data.typeSrc)
                 // Position 0 is the header, so position 1 is the first event. It has no top
@@ -239,13 +239,13 @@ class TripDetailActivity : BaseActivity() {
                     Timber.i("data.triggeredTime=${data.triggeredTime}")
                     // If the event's clip is already stored locally, tapping plays it; otherwise
                     // tapping opens the download flow.
-                    if (LouieFileStore.containsEvent(takeEventFromDateTime(data.triggeredTime))) {
+                    if (LouieFileStore.containsEvent(data.triggeredTime.takeEventFromDateTime())) {
                         findViewById<ImageView>(R.id.tripEventActionIv)
                             .setImageResource(R.drawable.louie_trip_event_play)
                         findViewById<ImageView>(R.id.tripEventActionIv).singleClick {
                             LocalVideoPlayActivity.startForEvent(
                                 context,
-                                takeEventFromDateTime(data.triggeredTime)
+                                data.triggeredTime.takeEventFromDateTime()
                             )
                         }
                     } else {
@@ -254,7 +254,7 @@ class TripDetailActivity : BaseActivity() {
                         findViewById<ImageView>(R.id.tripEventActionIv).singleClick {
                             LouieTransparentActivity.startForEvent(
                                 context,
-                                takeEventFromDateTime(data.triggeredTime)
+                                data.triggeredTime.takeEventFromDateTime()
                             )
                         }
                     }

@@ -81,7 +81,7 @@ class TripsOfDateActivity : BaseActivity() {
                 tripTurnCountTv.text = "${data.suddenTurningCount}"
                 tripSpeedUpCountTv.text = "${data.suddenAccelerationCount}"
                 tripSpeedDownCountTv.text = "${data.suddenBrakeCount}"
-                tripTimeTv.text = "${timeFormat(data.tripBeginTime)} - ${timeFormat(data.tripEndTime)}"
+                tripTimeTv.text = "${data.tripBeginTime.timeFormat()} - ${data.tripEndTime.timeFormat()}"
                 tripMileTv.text = "${data.mileageKM}km"
                 setOnClickListener {
                     // Begin and end times are passed along with the id so the detail screen gets

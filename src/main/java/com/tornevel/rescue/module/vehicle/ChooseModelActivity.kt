@@ -55,7 +55,7 @@ class ChooseModelActivity : ResultActivity() {
     }
 
     // Flattens the grouped models into a header row per group followed by one row per market year.
-    internal fun requestModels(): Deferred<List<VehicleModelWrapper>> {
+    internal fun requestModels(): Deferred<MutableList<VehicleModelWrapper>> {
         return asyncUI {
             val list = ArrayList<VehicleModelWrapper>()
             RescueService.getModels(brand, factory, series).wait(FailAttitude.TOAST).forEach { (t, u) ->

@@ -90,7 +90,7 @@ class CreateAndCertifyVehicleActivity : BaseActivity() {
             .positiveText("确定")
             .negativeText("取消")
             .onPositive { dialog, which ->
-                findViewById<TextView>(R.id.dateTv).text = getStatement(datePicker)
+                findViewById<TextView>(R.id.dateTv).text = datePicker.getStatement()
             }
             .build()
             .show()
@@ -143,7 +143,7 @@ class CreateAndCertifyVehicleActivity : BaseActivity() {
                         val month = dateInt / 100 % 100 - 1
                         val year = dateInt / 100 / 100
                         datePicker.updateDate(year, month, day)
-                        findViewById<TextView>(R.id.dateTv).text = getStatement(datePicker)
+                        findViewById<TextView>(R.id.dateTv).text = datePicker.getStatement()
                     }
             }
             ?: App.toast("识别失败")

@@ -93,7 +93,7 @@ class DetectionFaceActivity : BaseActivity() {
         compare(faceBase64)
     }
 
-    private fun compare(faceBase64: String?) = launchUI(loading = true) {
+    private fun compare(faceBase64: String?) = launchUI(true) {
         // No image from capture counts as a failed certification rather than an error.
         if (faceBase64 == null) {
             startActivity<CertifyResultActivity>(CertifyResultActivity.KEY to false)
@@ -113,8 +113,8 @@ class DetectionFaceActivity : BaseActivity() {
         // ID number, so they are not blanked.
         val userInfo = UserStore.loadUserInfo()
         // A missing name or ID number is sent as an empty string.
-        val newUserInfo = RescueService.modifyUserinfo(name = idCard.name ?: ""
-                , nickName = userInfo.nickName, sex = userInfo.sex, birthday = userInfo.birthday
+        val newUserInfo = RescueService.modifyUserinfo(realName = idCard.name ?: ""
+                , nickName = userInfo.nickName, gender = userInfo.sex, birthday = userInfo.birthday
                 , avatar = userInfo.avatar, idCard = idCard.idNumber ?: "", mobile = userInfo.mobile).wait()
         // The cached profile is updated only after the server accepts the change.
         UserStore.saveUserInfo(newUserInfo)

@@ -125,7 +125,7 @@ class TakePhotosActivity : BaseActivity() {
         }
     }
 
-    private fun next() = launchUI(showLoading = true) {
+    private fun next() = launchUI(true) {
         if (frontSideFile == null) {
             App.toast("请拍摄身份证正面照片")
             return@launchUI

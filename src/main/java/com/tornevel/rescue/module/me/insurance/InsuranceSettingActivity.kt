@@ -19,7 +19,7 @@ import com.tornevel.rescue.network.wait
 import com.tornevel.rescue.ui.WheelView
 import com.tornevel.rescue.util.CalendarUtil
 import com.yanzhenjie.permission.AndPermission
-import com.yanzhenjie.permission.Permission
+import com.yanzhenjie.permission.runtime.Permission
 
 import java.util.Calendar
 
@@ -146,16 +146,16 @@ class InsuranceSettingActivity : BaseActivity() {
         val insInfo = insuranceInfo
         val result = if (insInfo == null) {
             RescueService.createInsInfo(
-                    type = 2,
+                    channel = 2,
                     company = chosenCompany!!,
                     expireDate = String.format("%d-%02d-%02d", chosenYear, chosenMonth, chosenDay))
         } else {
             RescueService.updateInsInfo(
-                    insId = insInfo.id,
-                    type = 2,
+                    policyId = insInfo.id,
+                    channel = 2,
                     company = chosenCompany!!,
                     expireDate = String.format("%d-%02d-%02d", chosenYear, chosenMonth, chosenDay),
-                    version = insInfo.id)
+                    id = insInfo.id)
         }
         // wait is given FailAttitude.TOAST, and its result is passed straight to the remind
         // screen.

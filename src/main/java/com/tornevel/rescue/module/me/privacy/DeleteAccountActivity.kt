@@ -48,7 +48,7 @@ class DeleteAccountActivity : BaseActivity() {
      * Deletion runs only from the dialog's positive button, so cancelling the dialog or dismissing
      * it some other way never reaches the request.
      */
-    private fun deleteAccount(): Job = launchUI(this, true) {
+    private fun deleteAccount(): Job = launchUI(true) {
         val result = RescueService.deleteAccount().await()
         // Fixed to TOAST, so on failure the user sees the server message and the coroutine is
         // aborted by the throw before the final signout.

@@ -52,7 +52,8 @@ class LocalVideosActivity : BaseActivity() {
                             )
                     }
 
-                    override fun bindView(itemView: View, data: VideoWrapper, position: Int) {
+                    override fun View.bindView(data: VideoWrapper, position: Int) {
+                        val itemView = this
                         val viewType = getItemViewType(position)
                         if (viewType == BODY) {
                             itemView.startTimeTv.text = data.time

@@ -112,7 +112,7 @@ class AlbumAdapter(val context: Context) : RecyclerAdapter<FileWrapper>() {
     fun switchMode() {
         selectMode = !selectMode
         if (!selectMode) {
-            getData().forEach { it.selected = false }
+            data.forEach { it.selected = false }
             notifyDataSetChanged()
         }
     }
@@ -122,7 +122,7 @@ class AlbumAdapter(val context: Context) : RecyclerAdapter<FileWrapper>() {
      */
     fun resetMode() {
         selectMode = false
-        getData().forEach { it.selected = false }
+        data.forEach { it.selected = false }
         notifyDataSetChanged()
     }
 

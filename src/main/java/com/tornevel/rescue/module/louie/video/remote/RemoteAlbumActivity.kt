@@ -42,8 +42,8 @@ class RemoteAlbumActivity : BaseLouieActivity() {
 
     val adapter by lazy {
         AlbumAdapter(this).apply {
-            setSelectionChangeListener(this@RemoteAlbumActivity::recountSelectedItems)
-            setItemClickListener(this@RemoteAlbumActivity::onFileItemClicked)
+            selectionChangeListener = this@RemoteAlbumActivity::recountSelectedItems
+            itemClickListener = this@RemoteAlbumActivity::onFileItemClicked
         }
     }
 
@@ -75,7 +75,7 @@ class RemoteAlbumActivity : BaseLouieActivity() {
         downloadIv.singleClick { downloadSelectedFiles() }
 
         initRecyclerView()
-        launchIO(showDialog = true) {
+        launchIO(withLoading = true) {
             // Mode 2 is set on the device before the file list is requested.
             NVTKitModel.changeMode(2)
             // The file listing is fetched from the device only once and kept in Louie.filesResult;
@@ -142,7 +142,7 @@ class RemoteAlbumActivity : BaseLouieActivity() {
      * or from the fetched file listing when the cached list is null or empty, so an empty result
      * is fetched again on every visit.
      */
-    private fun selectTab(selectedView: View) = launchUI(showDialog = true) {
+    private fun selectTab(selectedView: View) = launchUI(withLoading = true) {
         resetMode()
         arrayOf<TextView>(videoTabTv, photoTabTv, eventTabTv).forEach {
             it.setBackgroundResource(
@@ -179,7 +179,7 @@ class RemoteAlbumActivity : BaseLouieActivity() {
             else -> throw Exception()
         }
         // Only the video tab gets the limited refresh; photo and event lists are shown in full.
-        adapter.refreshAllWithLimit(list, selectedView == videoTabTv)
+        adapter.refreshAllWithLimit(list.toMutableList(), selectedView == videoTabTv)
         eventMode = (selectedView == eventTabTv)
         selectedTab = selectedView
     }
@@ -262,7 +262,7 @@ class RemoteAlbumActivity : BaseLouieActivity() {
         switchMode()
     }
 
-    private fun deleteRemoteFiles(files: List<FileItem>) = launchIO(showDialog = true) {
+    private fun deleteRemoteFiles(files: List<FileItem>) = launchIO(withLoading = true) {
         files.forEach { file ->
             val result = NVTKitModel.delFileFromUrl(URLEncoder.encode(file.FPATH, "ISO-8859-1"))
             if (result != null) {

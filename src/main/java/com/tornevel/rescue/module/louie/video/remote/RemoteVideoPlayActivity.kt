@@ -37,7 +37,7 @@ class RemoteVideoPlayActivity : LocalVideoPlayActivity() {
 
         fun startForEvent(context: Context, event: String) {
             val fileResult = Louie.filesResult ?: return
-            val videos = getAllVideosOfEvent(fileResult, event) ?: return
+            val videos = fileResult.getAllVideosOfEvent(event)
             val paths = videos.map { it.illegalPath }.toList().toTypedArray()
             // An event whose videos all map to no path shows a toast instead of opening an empty
             // player.
@@ -85,7 +85,7 @@ class RemoteVideoPlayActivity : LocalVideoPlayActivity() {
             App.toast("下载完成")
             return
         }
-        val localPath = transformToLocalPath(sdCardPath) ?: return
+        val localPath = sdCardPath.transformToLocalPath() ?: return
         showLoading()
         Aria.download(this)
             .load(sdCardPath)
@@ -120,9 +120,7 @@ class RemoteVideoPlayActivity : LocalVideoPlayActivity() {
             val results = videoPaths.map {
                 val deletedFilePath = NVTKitModel.delFileFromUrl(
                     URLEncoder.encode(
-                        transformToSdCardUrl(
-                            it
-                        ), "ISO-8859-1"
+                        it.transformToSdCardUrl(), "ISO-8859-1"
                     )
                 )
                 // The local list is updated only for files whose deletion returned a path, so

@@ -41,10 +41,10 @@ class RemoteVideosOfSingleDayActivity : BaseLouieActivity() {
 
     private val adapter by lazy {
         AlbumAdapter(this).apply {
-            setSelectionChangeListener {
+            selectionChangeListener = {
                 recountSelectedItems()
             }
-            setItemClickListener {
+            itemClickListener = {
                 onFileItemClicked(it)
             }
         }
@@ -140,7 +140,7 @@ class RemoteVideosOfSingleDayActivity : BaseLouieActivity() {
         // plays, and if it cannot be mapped to a local path nothing opens.
         val path = fileWrapper.file?.illegalPath ?: return
         if (LouieFileStore.containsFile(path)) {
-            val localPath = transformToLocalPath(path) ?: return
+            val localPath = path.transformToLocalPath() ?: return
             LocalVideoPlayActivity.start(this, localPath)
         } else
             RemoteVideoPlayActivity.start(this, path)

@@ -221,10 +221,10 @@ class HomeFragment : BaseFragment() {
         }
         val activity = context as? MainActivity
 
-        activity?.messageCount = info.msgCount
+        activity?.setMessageCount(info.msgCount)
         // Account and bindings are assumed present on any legal info; a null here throws and
         // aborts the refresh.
-        activity?.mung = info.account!!.mung
+        activity?.setMung(info.account!!.mung)
 
         info.vehicleVoltage?.also { voltage ->
             batteryStatusIv.visibility = View.VISIBLE

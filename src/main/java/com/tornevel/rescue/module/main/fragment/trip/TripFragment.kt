@@ -151,9 +151,9 @@ class TripFragment : BaseFragment() {
         scrollUtil.lastPosition = position
         // The onScrolled listener turns scrollUtil off around selectTab, so selecting a tab here
         // only changes the highlight and does not scroll the list back to that date.
-        scrollUtil.enable = false
+        scrollUtil.setEnable(false)
         tabLayout.selectTab(tab)
-        scrollUtil.enable = true
+        scrollUtil.setEnable(true)
       }
     })
     scrollUtil.setupWithRecyclerView(tripRecyclerView)

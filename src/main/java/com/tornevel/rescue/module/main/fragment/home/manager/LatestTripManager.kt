@@ -132,7 +132,7 @@ class LatestTripManager(
             MapUtil.getAddressFromLocate(textView.context, latitude, longitude)
         }.await()
 
-        textView.text = address.getFormatAddress()
+        textView.text = address.formatAddress
     }
 
     private fun insertTrackToMap(trip: TripWrapper) {

@@ -117,7 +117,7 @@ class MotorManager(
             .toResult(FailAttitude.TOAST)?.run {
                 setFenceOpened(opened)
                 fenceMapManager.updateShowRange(opened)
-                fenceMapManager.updateRadius(radius)
+                fenceMapManager.updateRadius(radius.toDouble())
             }
 
         fenceInfo.await()
