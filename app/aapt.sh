@@ -31,6 +31,11 @@ for lib in "$aars"/*/*/; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 
+# Nothing to do when the outputs are newer than the manifest, the res files and the AARs.
+if [ -f "$out/resources.ap_" ] && [ -z "$(find "$root/src/main/res" "$root/src/main/AndroidManifest.xml" "$aars" -newer "$out/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
+
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" --extra-packages "$extra"
 
