@@ -47,6 +47,8 @@ internal class Call(
 
 internal class Backend(private val seed: Seed) {
     var base = ""
+    /** Sent to every user: the seed's, unless a test replaces them. */
+    @Volatile var messages = seed.messages
     private var seq = 1000L
     private val random = SecureRandom()
     private val loaded = now().text()
@@ -564,9 +566,10 @@ internal class Backend(private val seed: Seed) {
 
     // ---- trips, home, fence
 
-    /** Seed trips for this plate (or for any vehicle), ended before now, newest first. */
+    /** Seed trips for this plate (or for any vehicle) once it has a device to record them, ended before now, newest first. */
     private fun trips(v: Vehicle): List<Trip> = placed(v).filter { !it.end.isAfter(now()) }.sortedByDescending { it.begin }
     private fun placed(v: Vehicle) = seed.trips.filter { (it.plate == null || it.plate == v.plate) && it.points.isNotEmpty() }
+        .filter { devices.any { d -> d.vehicleId == v.id } }
         .map { Trip(it, now().toLocalDate()) }
 
     /** The last position the device reported, at or before now. */
@@ -631,7 +634,7 @@ internal class Backend(private val seed: Seed) {
                     "speed_bar_url" to base + "img/speedbar/" + URLEncoder.encode(it.id, "UTF-8") + ".png",
                     "track_detail" to it.points.map(::pointJson))
             },
-            "message_count" to seed.messages.count { !atDay(now().toLocalDate(), it.day, it.time).isAfter(now()) },
+            "message_count" to messages.count { !atDay(now().toLocalDate(), it.day, it.time).isAfter(now()) },
             "ecall_res" to mapOf(
                 "status" to status,
                 "accident_gps" to active?.gps,
@@ -822,7 +825,7 @@ internal class Backend(private val seed: Seed) {
 
     private fun messages(c: Call): Any {
         val today = now().toLocalDate()
-        val list = seed.messages.mapIndexed { i, m -> Triple("M${i + 1}", atDay(today, m.day, m.time), m) }
+        val list = messages.mapIndexed { i, m -> Triple("M${i + 1}", atDay(today, m.day, m.time), m) }
             .filter { !it.second.isAfter(now()) }.sortedByDescending { it.second }
         val no = c.query["page_no"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         val size = c.query["page_size"]?.toIntOrNull()?.coerceAtLeast(1) ?: 20

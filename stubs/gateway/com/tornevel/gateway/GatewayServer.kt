@@ -4,6 +4,7 @@
 package com.tornevel.gateway
 
 import com.google.gson.GsonBuilder
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -41,6 +42,17 @@ class GatewayServer(seed: File, private val cardDir: File? = null) {
     /** The last SMS code sent to this number, whatever its purpose. */
     fun smsCode(mobile: String): String? = backend.smsCode(mobile)
 
+    /** The messages sent to every user (the seed's at start); a test may replace them, e.g. with none. */
+    internal var messages: List<SeedMessage>
+        get() = backend.messages
+        set(value) { backend.messages = value }
+
+    @Volatile
+    private var lastHeaders: Headers? = null
+
+    /** A header of the last API request, as it reached the server. */
+    fun lastHeader(name: String): String? = lastHeaders?.getFirst(name)
+
     /** How many push bindings (RescueApi.bindPush) were made. */
     val pushBindings: Int get() = backend.pushBindings()
 
@@ -64,6 +76,7 @@ class GatewayServer(seed: File, private val cardDir: File? = null) {
     }
 
     private fun api(ex: HttpExchange, segs: List<String>, query: Map<String, String>): Map<String, Any?> {
+        lastHeaders = ex.requestHeaders
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
         val body = ex.requestBody.readBytes()
         val form = if (type.startsWith("application/x-www-form-urlencoded")) params(String(body, Charsets.UTF_8)) else emptyMap()

@@ -1,6 +1,7 @@
 // Stand-in for the Getui push SDK's PushManager, written from this project's calls.
 // Once initialize and registerPushIntentService have both been called, it gives this process's
-// client id (32 hex characters) to an instance of the registered intent service, on a worker thread.
+// client id (32 hex characters) to an instance of the registered intent service, on a worker thread,
+// once per application start (a new Application instance is a new start of the app).
 package com.igexin.sdk
 
 import android.content.Context
@@ -10,7 +11,7 @@ import kotlin.concurrent.thread
 class PushManager private constructor() {
     private var pushServiceClass: Class<*>? = null
     private var intentServiceClass: Class<out GTIntentService>? = null
-    private var delivered = false
+    private var delivered: Context? = null
 
     @Synchronized
     fun initialize(context: Context, pushServiceClass: Class<*>) {
@@ -26,9 +27,9 @@ class PushManager private constructor() {
 
     private fun deliverClientId(context: Context) {
         val serviceClass = intentServiceClass ?: return
-        if (pushServiceClass == null || delivered) return
-        delivered = true
         val appContext = context.applicationContext ?: context
+        if (pushServiceClass == null || delivered === appContext) return
+        delivered = appContext
         thread { serviceClass.getDeclaredConstructor().newInstance().onReceiveClientId(appContext, clientId) }
     }
 

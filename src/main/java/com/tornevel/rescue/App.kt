@@ -50,7 +50,7 @@ class App : Application() {
         instance = this
         debug { Timber.plant(Timber.DebugTree()) }
         ZXingLibrary.initDisplayOpinion(this)
-        wxapi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID).apply { registerApp(WECHAT_APP_ID) }
+        wxapi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, false).apply { registerApp(WECHAT_APP_ID) }
     }
 
     fun push(activity: Activity) {
@@ -183,6 +183,13 @@ class App : Application() {
                     null
                 })
             }
+        }
+
+        /**
+         * Ends the pending sign-in without a user (WeChat answered with a cancel or a denial).
+         */
+        fun cancelWechatLogin() {
+            wechatDeferred?.complete(null)
         }
 
         private fun getJson(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build())

@@ -22,6 +22,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                         val code = (resp as SendAuth.Resp).code
                         App.getWechatUserInfo(code)
                     }
+                    // Cancelled or denied: the pending sign-in ends without a user.
+                    else -> App.cancelWechatLogin()
                 }
             }
             ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {

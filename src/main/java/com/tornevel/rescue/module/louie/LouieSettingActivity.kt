@@ -118,6 +118,11 @@ class LouieSettingActivity : BaseLouieActivity() {
                     launchIO {
                         // A null result means the format failed; no toast is shown in that case.
                         NVTKitModel.devFormatStorage("1")?.let {
+                            // The erased files leave the album's cached lists too.
+                            Louie.filesResult = null
+                            Louie.videos = null
+                            Louie.photos = null
+                            Louie.events = null
                             App.toast("设备格式化成功")
                         }
                     }

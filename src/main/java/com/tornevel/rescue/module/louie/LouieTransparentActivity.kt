@@ -25,9 +25,11 @@ class LouieTransparentActivity : BaseLouieActivity() {
         setContentView(R.layout.activity_louie_transparent)
 
         showLoading()
+    }
 
+    // The files are listed only once the gate has found the card; otherwise it opens the guide.
+    override fun hideMist() {
         prepareFilesResult()
-
     }
 
     // 切换到回放模式，然后列出文件

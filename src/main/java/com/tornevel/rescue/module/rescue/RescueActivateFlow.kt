@@ -53,7 +53,7 @@ object RescueActivateFlow {
 
         // Skipping certification bypasses this step only; device binding is still required.
         if ((vehicle == null || !vehicle.verified) && !skipCertifyVehicle) {
-            context.startActivity<CertifyVehicleActivity>()
+            CertifyVehicleActivity.start(context, vehicle)
             return
         }
 

@@ -42,7 +42,7 @@ class CertifyVehicleActivity : BaseActivity() {
     companion object {
         private const val KEY_VEHICLE = "vehicle"
 
-        fun start(context: Context, vehicle: Vehicle) {
+        fun start(context: Context, vehicle: Vehicle?) {
             context.startActivity<CertifyVehicleActivity>(KEY_VEHICLE to vehicle)
         }
 

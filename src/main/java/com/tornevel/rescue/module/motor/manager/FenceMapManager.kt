@@ -56,7 +56,7 @@ class FenceMapManager(val mapView: MapView) {
             )
           ).anchor(0.5f, 0.5f)
         )
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(c.lat, c.lon), 17f, 0f, 30f)))
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(c.lat, c.lon), 17f, 30f, 0f)))
       } ?: run {
         // With no motor position the map falls back to the device's own location, refreshed every
         // 2000 ms.

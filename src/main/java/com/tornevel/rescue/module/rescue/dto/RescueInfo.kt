@@ -19,7 +19,7 @@ data class RescueInfo(
 ) {
 
   // id 为空时视为非法
-  val illegal = id.isNullOrEmpty()
+  val illegal get() = id.isNullOrEmpty()
 
   data class Service(
     @SerializedName("120") val service120: Service120?,

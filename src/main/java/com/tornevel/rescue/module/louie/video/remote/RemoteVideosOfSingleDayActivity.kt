@@ -20,6 +20,7 @@ import com.tornevel.rescue.module.louie.video.GridSpaceItemDecoration
 import com.tornevel.rescue.module.louie.video.local.LocalVideoPlayActivity
 import com.tornevel.rescue.store.LouieFileStore
 import com.ntk.nvtkit.NVTKitModel
+import com.ntk.util.FileItem
 import java.net.URLEncoder
 import kotlinx.android.synthetic.main.activity_remote_videos_of_single_day.*
 import kotlinx.coroutines.CompletableDeferred
@@ -113,16 +114,15 @@ class RemoteVideosOfSingleDayActivity : BaseLouieActivity() {
         // if a deletion fails.
         adapter.data.removeAll(items)
         adapter.notifyDataSetChanged()
-        val fileNames = items.mapNotNull { it.file?.FPATH }
-        deleteRemoteFiles(fileNames)
+        deleteRemoteFiles(items.mapNotNull { it.file })
         switchMode()
     }
 
-    private fun deleteRemoteFiles(files: List<String>) = launchIO(true) {
+    private fun deleteRemoteFiles(files: List<FileItem>) = launchIO(true) {
         // Each path is percent-encoded as ISO-8859-1 before it goes into the request. Each call
-        // runs in turn on the IO launch.
+        // runs in turn on the IO launch; a deleted file leaves the album's cached lists too.
         files.forEach { file ->
-            NVTKitModel.delFileFromUrl(URLEncoder.encode(file, "ISO-8859-1"))
+            if (NVTKitModel.delFileFromUrl(URLEncoder.encode(file.FPATH, "ISO-8859-1")) != null) Louie.notifyFileDeleted(file.illegalPath)
         }
     }
 

@@ -1,0 +1,60 @@
+package com.tornevel.rescue.module.louie
+
+import android.view.View
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.recyclerview.widget.RecyclerView
+import com.tornevel.rescue.R
+import com.tornevel.rescue.module.louie.video.local.LocalVideoPlayActivity
+import com.tornevel.rescue.module.louie.video.local.LocalVideosActivity
+import com.tornevel.rescue.store.LouieFileStore
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LocalVideosTest : DashcamTest() {
+
+    private fun video(file: File, size: Int) = file.apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
+
+    /** Job 6: the downloaded library lists videos and events, plays one, and deletes. */
+    @Test
+    fun libraryPlayerAndDelete() {
+        val normal = video(File(LouieFileStore.normalDictionary, "20200101080000_0001.MP4"), 1_572_864)
+        val event = video(File(LouieFileStore.eventDictionary, "20200102100000/20200102100000_0002.MP4"), 1024)
+        val library = start(LocalVideosActivity::class.java)
+        val rv = library.findViewById<RecyclerView>(R.id.recyclerView)
+        rv.shows("20200101080000 1.50MB", "2020-01-02", "20200102100000 0.00MB")
+        assertEquals(View.GONE, library.findViewById<View>(R.id.emptyTv).visibility)
+
+        library.findViewById<View>(R.id.actionTv).performClick()
+        rv.row(2).performClick()
+        assertEquals("已选择1项", library.findViewById<TextView>(R.id.selectTv).text)
+        library.findViewById<View>(R.id.deleteIv).performClick()
+        assertFalse(event.exists())
+        rv.shows("20200101080000 1.50MB", "2020-01-02")
+
+        rv.row(0).performClick()
+        val intent = nextStarted()
+        assertEquals(LocalVideoPlayActivity::class.java.name, intent.component!!.className)
+        assertArrayEquals(arrayOf(normal.absolutePath), intent.getStringArrayExtra("videoPath"))
+        val player = start(LocalVideoPlayActivity::class.java, intent)
+        val videoView = player.findViewById<VideoView>(R.id.videoView)
+        assertEquals(normal.absolutePath, shadowOf(videoView).videoPath)
+        videoView.prepared(3_000)
+        waitFor { player.findViewById<TextView>(R.id.videoDurationTv).text == "00:03" }
+        player.findViewById<View>(R.id.deleteIv).performClick()
+        waitFor { latestToast() == "删除成功" }
+        assertFalse(normal.exists())
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun emptyLibraryShowsItsHint() {
+        val library = start(LocalVideosActivity::class.java)
+        assertEquals(View.VISIBLE, library.findViewById<View>(R.id.emptyTv).visibility)
+    }
+}
