@@ -1,7 +1,9 @@
 package com.tornevel.rescue
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import com.tornevel.gateway.GatewayServer
 import com.tornevel.rescue.network.rescue.Binding
@@ -13,6 +15,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -50,11 +54,35 @@ abstract class AppTest {
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    private val alive = mutableListOf<Activity>()
+
+    private val screens = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { alive += activity }
+        override fun onActivityDestroyed(activity: Activity) { alive -= activity }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+    }
+
     @Before
     fun signedOut() {
         server
+        app.registerActivityLifecycleCallbacks(screens)
         UserStore.clear()
         System.clearProperty("rescue.dashcam.card")
+    }
+
+    /** Screens left open would go on working (timers, push listeners) into the next test. */
+    @After
+    fun closeScreens() {
+        val host = ShadowInstrumentation.getInstrumentation()
+        alive.toList().forEach {
+            runCatching { host.callActivityOnPause(it) }
+            runCatching { host.callActivityOnStop(it) }
+            runCatching { host.callActivityOnDestroy(it) }
+        }
     }
 
     /** Signs up a new user through the app's own network layer, and keeps its token, user and bindings. */
