@@ -166,7 +166,7 @@ class RescueInfoActivity : BaseActivity() {
                 contactPhone = findViewById<EditText>(R.id.contactPhoneEt).textValue,
                 contactRelationship = findViewById<EditText>(R.id.contactRelationshipEt).textValue
         ).wait(FailAttitude.TOAST)
-        // Reached only if the update call succeeds; a failure shows a toast from await and skips
+        // Reached only if the update call succeeds; a failure shows a toast from wait and skips
         // the success path.
         App.toast("修改成功")
         finish()
