@@ -243,7 +243,7 @@ class WebCardView(var context: Context, var parent: ViewGroup) {
         view.webView.loadUrl(url)
     }
 
-    fun getWebView(): WebView {
+    val webView: WebView get() {
         return view.webView
     }
 

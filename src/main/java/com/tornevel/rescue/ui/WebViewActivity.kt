@@ -44,8 +44,8 @@ class WebViewActivity : BaseActivity() {
         webviewTitle.text = mTitle
         webCardView.loadUrl(url)
         iv_web_view_back.setOnClickListener {
-            if (webCardView.getWebView()?.canGoBack()==true){
-                webCardView.getWebView()?.goBack()
+            if (webCardView.webView?.canGoBack()==true){
+                webCardView.webView?.goBack()
             }else{
                 finish()
             }
@@ -75,8 +75,8 @@ class WebViewActivity : BaseActivity() {
         // Back walks the page history first and closes the activity only when there is nothing
         // left to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webCardView.getWebView()?.canGoBack()==true){
-                webCardView.getWebView()?.goBack()
+            if (webCardView.webView?.canGoBack()==true){
+                webCardView.webView?.goBack()
             }else{
                 finish()
             }
@@ -91,7 +91,7 @@ class WebViewActivity : BaseActivity() {
         // The page view is detached from its parent and stopped before destroy(), so it is no
         // longer attached to the layout when it is torn down.
         webRefresh.removeAllViews()
-        webCardView.getWebView()?.apply {
+        webCardView.webView?.apply {
             (parent as ViewGroup).removeView(this)
             stopLoading()
             settings.javaScriptEnabled = false
