@@ -146,6 +146,9 @@ internal class Backend(private val seed: Seed) {
     fun pushBindings(): Int = pushes.size
 
     @Synchronized
+    fun pushIdsOf(userId: String): List<String?> = pushes.filter { it["user_id"] == userId }.map { it["push_id"] }
+
+    @Synchronized
     fun upload(id: String?): Upload? = uploads[id]
 
     /** Pictures under img/: brand/KEY.png, avatar/KEY.png, speedbar/TRIPID.png. */

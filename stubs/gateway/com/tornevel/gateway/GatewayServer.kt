@@ -56,6 +56,9 @@ class GatewayServer(seed: File, private val cardDir: File? = null) {
     /** How many push bindings (RescueApi.bindPush) were made. */
     val pushBindings: Int get() = backend.pushBindings()
 
+    /** The push client ids bound to the user, in the order of binding; a client id belongs to the last user bound with it. */
+    fun pushIdsOf(userId: String): List<String?> = backend.pushIdsOf(userId)
+
     private fun serve(ex: HttpExchange) {
         try {
             val segs = ex.requestURI.rawPath.split("/").filter { it.isNotEmpty() }.map { decode(it.replace("+", "%2B")) }

@@ -36,9 +36,15 @@ import timber.log.Timber
 class App : Application() {
 
     /**
-     * Binds the push client id to the logged-in user on the server once both are known.
+     * Binds the push client id to the logged-in user on the server once both are known; a sign-out
+     * puts a fresh one in its place for the next user.
      */
-    private val watcher by lazy { Watcher(this) }
+    private var watcher = Watcher(this)
+
+    /**
+     * The client id the push SDK handed over, which the next user's Watcher starts with.
+     */
+    private var pushClientId: String? = null
 
     /**
      * Activities alive now, oldest first, kept through BaseActivity's push and pop.
@@ -71,6 +77,7 @@ class App : Application() {
     }
 
     fun pushActive(clientId: String) {
+        pushClientId = clientId
         watcher.pushIdCompletable.complete(clientId)
     }
 
@@ -117,6 +124,7 @@ class App : Application() {
          */
         fun signout() {
             UserStore.clear()
+            instance.watcher = Watcher(instance).apply { instance.pushClientId?.let(pushIdCompletable::complete) }
             mainHandler.post {
                 instance.activities.toList().forEach { it.finish() }
                 instance.startActivity(Intent(instance, EntryActivity::class.java)

@@ -8,11 +8,16 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.tornevel.rescue.R
 import com.tornevel.rescue.module.louie.video.remote.RemoteAlbumActivity
 import com.tornevel.rescue.module.louie.video.remote.RemoteVideosOfSingleDayActivity
+import com.tornevel.rescue.store.LouieFileStore
+import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class RemoteAlbumTest : DashcamTest() {
 
@@ -64,6 +69,34 @@ class RemoteAlbumTest : DashcamTest() {
         val day = start(RemoteVideosOfSingleDayActivity::class.java, nextStarted())
         waitFor { day.findViewById<RecyclerView>(R.id.fileRv).adapter!!.itemCount > 0 }
         day.findViewById<RecyclerView>(R.id.fileRv).shows("2020-01-01", "20200101100000 0.00MB", "20200101090000 0.00MB", "20200101080000 0.00MB")
+    }
+
+    /** Job 4: selected clips, a plain one and an event's, download to the phone; a clip already there is not fetched again. */
+    @Test
+    fun selectedClipsDownloadToThePhone() {
+        val plain = put("CARDV/MOVIE/20200101080000_0001.MP4", 100_000)
+        val kept = put("CARDV/SOS/20200102100000F/20200102100000_0013.MP4")
+        val clip = put("CARDV/SOS/20200102100000R/20200102100001_0014.MP4", 50_000)
+        val event = File(LouieFileStore.eventDictionary, "20200102100000")
+        File(event, kept.name).apply { parentFile!!.mkdirs(); writeText("on the phone") }
+        val album = open().get()
+        fun download(vararg rows: Int) {
+            idle(600) // a button takes one tap in 500 ms
+            ShadowToast.reset()
+            album.findViewById<View>(R.id.actionTv).performClick()
+            rows.forEach { album.files.row(it).performClick() }
+            album.findViewById<View>(R.id.downloadIv).performClick()
+            waitFor { latestToast() == "下载完成" }
+            assertTrue(ShadowToast.showedToast("开始下载"))
+            assertEquals("选择", album.findViewById<TextView>(R.id.actionTv).text)
+        }
+        download(4)
+        album.findViewById<View>(R.id.eventTabTv).performClick()
+        waitFor { album.files.adapter!!.itemCount == 3 }
+        download(1, 2)
+        assertArrayEquals(plain.readBytes(), File(LouieFileStore.normalDictionary, plain.name).readBytes())
+        assertArrayEquals(clip.readBytes(), File(event, clip.name).readBytes())
+        assertEquals("on the phone", File(event, kept.name).readText())
     }
 
     /** Files deleted on the one-day screen leave the album too. */

@@ -1,5 +1,6 @@
 package com.tornevel.rescue.service.push
 
+import com.tornevel.rescue.App
 import com.tornevel.rescue.AppTest
 import com.tornevel.rescue.module.main.MainActivity
 import com.tornevel.rescue.module.main.settle
@@ -13,7 +14,7 @@ import org.junit.Test
 class PushIntentServiceTest : AppTest() {
 
     @Test
-    fun `the push client id is bound to the signed-in user once`() {
+    fun `the push client id is bound to the signed-in user once, and to the next user after a sign-out`() {
         val before = server.pushBindings
         rider()
         start(MainActivity::class.java)
@@ -22,5 +23,15 @@ class PushIntentServiceTest : AppTest() {
         start(MainActivity::class.java)
         settle()
         assertEquals(before + 1, server.pushBindings)
+
+        // A signs out and B signs in on the same running app: the client id moves to B, once.
+        val clientId = server.pushIdsOf(UserStore.loadUserInfo().userId).single()
+        App.signout()
+        val b = signUp().first
+        start(MainActivity::class.java)
+        waitFor { server.pushBindings == before + 2 }
+        settle()
+        assertEquals(listOf(clientId), server.pushIdsOf(b.userId))
+        assertEquals(before + 2, server.pushBindings)
     }
 }

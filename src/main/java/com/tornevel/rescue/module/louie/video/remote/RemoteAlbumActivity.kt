@@ -6,8 +6,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
+import com.arialyy.annotations.Download
+import com.arialyy.aria.core.Aria
+import com.arialyy.aria.core.task.DownloadTask
 import com.ntk.nvtkit.NVTKitModel
 import com.ntk.util.FileItem
+import com.tornevel.rescue.App
 import com.tornevel.rescue.R
 import com.tornevel.rescue.base.asyncIO
 import com.tornevel.rescue.base.launchIO
@@ -40,6 +44,9 @@ class RemoteAlbumActivity : BaseLouieActivity() {
 
     var selectedTab: View? = null
 
+    /** Local paths of the downloads this screen started that have not ended yet. */
+    private val downloads = mutableSetOf<String>()
+
     val adapter by lazy {
         AlbumAdapter(this).apply {
             selectionChangeListener = this@RemoteAlbumActivity::recountSelectedItems
@@ -50,6 +57,7 @@ class RemoteAlbumActivity : BaseLouieActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_remote_album)
+        Aria.download(this).register()
         // The view is only set up once storage permission is granted; if it is refused, the screen
         // stays empty.
         AndPermission.with(this)
@@ -57,6 +65,11 @@ class RemoteAlbumActivity : BaseLouieActivity() {
             .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             .onGranted { initView() }
             .start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Aria.download(this).unRegister()
     }
 
     override fun onResume() {
@@ -280,9 +293,26 @@ class RemoteAlbumActivity : BaseLouieActivity() {
             .mapNotNull { it.file?.illegalPath }
         // Keeps only selected paths that map to a local path not yet in the local store.
         val targets = items.filter { path ->
-            val localPath = path.transformToLocalPath() ?: return@filter false
-            !LouieFileStore.containsFile(localPath)
+            path.transformToLocalPath() ?: return@filter false
+            !LouieFileStore.containsFile(path)
         }
+        targets.forEach { path ->
+            val localPath = path.transformToLocalPath()!!
+            downloads += localPath
+            Aria.download(this).load(path).setFilePath(localPath).ignoreFilePathOccupy().create()
+        }
+        if (targets.isNotEmpty()) App.toast("开始下载")
+        switchMode()
+    }
+
+    @Download.onTaskComplete
+    fun downloadComplete(task: DownloadTask?) {
+        if (task != null && downloads.remove(task.filePath) && downloads.isEmpty()) App.toast("下载完成")
+    }
+
+    @Download.onTaskFail
+    fun downloadFail(task: DownloadTask?) {
+        if (task != null && downloads.remove(task.filePath)) App.toast("下载失败")
     }
 
 }
