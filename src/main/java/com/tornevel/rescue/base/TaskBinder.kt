@@ -28,12 +28,14 @@ interface TaskBinder {
   fun binderResume(): Boolean {
     // Drops finished or cancelled jobs so the list does not grow across pauses; returns true if
     // any were removed.
-    return tasks.removeAll {
-      it.job.isCancelled || it.job.isCompleted
+    return synchronized(tasks) {
+      tasks.removeAll {
+        it.job.isCancelled || it.job.isCompleted
+      }
     }
   }
 
-  fun binderDestroy() {
+  fun binderDestroy() = synchronized(tasks) {
     tasks.forEach {
       // Cancels every tracked job, finished ones included; cancelling a completed job has no
       // effect.
@@ -44,13 +46,14 @@ interface TaskBinder {
   fun putTask(task: Job, withLoading: Boolean, requestCode: Int? = null) {
     // Only tasks without a requestCode are tracked; a task with one is neither stored, cancelled
     // on destroy nor allowed to show loading.
-    if (requestCode == null) {
+    if (requestCode == null) synchronized(tasks) {
       tasks.add(JobWrapper(task, withLoading, requestCode))
       if (withLoading) notifyShowLoading()
     }
   }
 
-  fun notifyShowLoading() {
+  // Tasks end on any thread: the count and the flag change together, under the tasks' lock.
+  fun notifyShowLoading() = synchronized(tasks) {
     if (!loadingShowing) {
       // 检测正在加载（需要）显示loading的任务数
       val withLoadingTaskCount = tasks.count { it.withLoading && it.job.isActive }
@@ -61,12 +64,11 @@ interface TaskBinder {
     }
   }
 
-  fun notifyDismissLoading() {
+  fun notifyDismissLoading() = synchronized(tasks) {
     if (loadingShowing) {
+      // Called once a loading task has completed, so only the tasks still running are counted.
       val withLoadingTaskCount = tasks.count { it.withLoading && it.job.isActive }
-      // The finishing task is still active while its finally block runs, so a count of 1 means
-      // only itself remains; dismiss then.
-      if (withLoadingTaskCount <= 1) {
+      if (withLoadingTaskCount == 0) {
         dismissLoading()
         loadingShowing = false
       }

@@ -50,8 +50,8 @@ fun (suspend CoroutineScope.() -> Unit).launchSurrounded(
     e.printStackTrace()
   } finally {
     // Runs on success, failure and cancellation, so loading is always re-evaluated when a loading
-    // task ends.
-    if (withLoading) taskBinder.notifyDismissLoading()
+    // task ends: once the task has completed, so that it no longer counts as active.
+    if (withLoading) coroutineContext[Job]!!.invokeOnCompletion { taskBinder.notifyDismissLoading() }
   }
 }
 
@@ -92,7 +92,7 @@ fun <T> (suspend CoroutineScope.() -> T).asyncSurrounded(
       // reported.
       throw e
     } finally {
-      if (withLoading) taskBinder.notifyDismissLoading()
+      if (withLoading) coroutineContext[Job]!!.invokeOnCompletion { taskBinder.notifyDismissLoading() }
     }
   }
 }

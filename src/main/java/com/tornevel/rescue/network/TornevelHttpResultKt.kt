@@ -2,6 +2,7 @@
 
 package com.tornevel.rescue.network
 
+import com.google.gson.Gson
 import com.tornevel.rescue.App
 
 import kotlinx.coroutines.Deferred
@@ -35,8 +36,13 @@ inline fun <reified T : Any> TornevelHttpResult<T>.successOr(failAttitude: FailA
             App.toast(result.message)
             throw Exception(result.message)
         }
-        // Falls back to a freshly constructed instance of the expected type
-        FailAttitude.IGNORE -> return T::class.java.newInstance()
+        // Falls back to an empty value of the expected type, built as Gson builds a body: an empty
+        // list, an object with its fields unset, or no data (Void) as on success
+        FailAttitude.IGNORE -> return Gson().fromJson(when {
+            T::class.java == Void::class.java -> "null"
+            Collection::class.java.isAssignableFrom(T::class.java) -> "[]"
+            else -> "{}"
+        }, T::class.java)
         FailAttitude.NULL -> throw Exception(result.message)
     }
 }

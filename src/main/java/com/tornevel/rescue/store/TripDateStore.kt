@@ -19,8 +19,8 @@ object TripDateStore {
             tripDates.firstOrNull { it.vehicleId == vehicleId && it.yearMonth == month }
 
     fun saveTripDates(vehicleId: String, month: String, dates: List<String>) {
-        // Appends without replacing, so repeated saves add duplicates and lookups return the
-        // earliest entry.
+        // Replaces the entry of the same vehicle and month, so lookups return the latest dates.
+        tripDates.removeAll { it.vehicleId == vehicleId && it.yearMonth == month }
         tripDates.add(CachedTripDate(vehicleId, month, dates))
         tripDatesString = Gson().toJson(tripDates)
     }

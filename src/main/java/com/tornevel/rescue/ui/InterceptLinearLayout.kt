@@ -22,6 +22,7 @@ class InterceptLinearLayout(context: Context, attributeSet: AttributeSet) :
     private var canScrollUp = false
 
     private var scrollChild: View? = null
+    private var pager: ViewPager? = null
     private var listener: OnTouchListener? = null
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
@@ -46,6 +47,8 @@ class InterceptLinearLayout(context: Context, attributeSet: AttributeSet) :
                     return super.onInterceptTouchEvent(ev)
                 }
 
+                // A pager's page in use is the one at its scroll position, whatever its child order
+                pager?.let { pager -> scrollChild = pager.children.firstOrNull { it.left - pager.paddingLeft == pager.scrollX } }
                 if (scrollChild != null) {
                     // 下拉且子视图已到顶部时拦截事件
                     if (ev.rawY > downY) {
@@ -79,12 +82,9 @@ class InterceptLinearLayout(context: Context, attributeSet: AttributeSet) :
         scrollChild = scrollChildren.firstOrNull { it is RecyclerView }
 
         if (scrollChild == null) {
-            scrollChild = scrollChildren.filter { it is ViewPager }.map { viewpager ->
-                viewpager as ViewPager
-                // Takes the child at the current item index, so the page in use is only the one
-                // found at attach time.
-                viewpager.getChildAt(viewpager.currentItem)
-            }.firstOrNull()
+            // The pager is kept: its pages may be added later, so the page in use is looked up at
+            // each move.
+            pager = scrollChildren.filterIsInstance<ViewPager>().firstOrNull()
         }
     }
 

@@ -88,9 +88,9 @@ class WebCardView(var context: Context, var parent: ViewGroup) {
                     super.onReceivedError(webView, request, error)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         val requestUrl = request?.url?.toString()
-                        // Failed video requests are ignored so a broken media link does not
-                        // replace the whole page with the error text.
-                        if (requestUrl != null && requestUrl.isVideoLink()) {
+                        // Failed video requests, and those of a page's images or scripts, are
+                        // ignored so they do not replace the whole page with the error text.
+                        if (request?.isForMainFrame == false || (requestUrl != null && requestUrl.isVideoLink())) {
                             return
                         }
                         this@WebCardView.setError("")

@@ -48,8 +48,13 @@ object CalendarUtil {
             eventValues.put(CalendarContract.Events.TITLE, title)
             //事件内容说明
             eventValues.put(CalendarContract.Events.DESCRIPTION, desc)
-            //插入的日历 id
-            eventValues.put(CalendarContract.Events.CALENDAR_ID, 1)
+            //插入的日历 id: the first calendar the user can write to; with none, no event is set
+            val calendarId = context.contentResolver.query(
+                Uri.parse(CALENDAR_URL), arrayOf(CalendarContract.Calendars._ID),
+                "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?",
+                arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()), null
+            )?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: return false
+            eventValues.put(CalendarContract.Events.CALENDAR_ID, calendarId)
             //事件发生的地点
             eventValues.put(CalendarContract.Events.EVENT_LOCATION, "")
             //使用的时区的 id

@@ -12,6 +12,7 @@ import com.tornevel.rescue.network.rescue.RescueService
 import com.tornevel.rescue.store.UserStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules every request follows (RescueService, AuthHeaderInterceptor, the result helpers), seen through the me screens. */
@@ -35,6 +36,15 @@ class NetworkRulesTest : AppTest() {
         screen.findViewById<View>(R.id.saveIv).performClick()
         waitFor { latestToast() == "昵称不能为空" }
         assertEquals(before, UserStore.loadUserInfo())
+    }
+
+    @Test
+    fun anIgnoredRefusalGivesAnEmptyValue() {
+        signUp()
+        runBlocking {
+            assertTrue(RescueService.getRescueInfo("none").wait(FailAttitude.IGNORE).illegal)
+            assertEquals(emptyList<Any>(), RescueService.getRescueCases("none").wait(FailAttitude.IGNORE))
+        }
     }
 
     @Test

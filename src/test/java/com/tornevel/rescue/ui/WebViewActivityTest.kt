@@ -1,7 +1,9 @@
 package com.tornevel.rescue.ui
 
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.tornevel.rescue.AppTest
@@ -45,12 +47,23 @@ class WebViewActivityTest : AppTest() {
         assertTrue(page.isFinishing)
     }
 
-    /** A failed load shows the error text; back walks the page history before closing. */
+    /** A failed image keeps the page, a failed load shows the error text; back walks the page history before closing. */
     @Test
     fun loadErrorAndBackThroughHistory() {
         val page = open { WebViewActivity.startPrivacy(start(AboutUsActivity::class.java)) }
         assertEquals("http://terms.example/app/privacy.html", shadowOf(page.web).lastLoadedUrl)
         val client = shadowOf(page.web).webViewClient
+        client.onPageStarted(page.web, "http://terms.example/app/privacy.html", null)
+        client.onReceivedError(page.web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://terms.example/app/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        client.onPageFinished(page.web, "http://terms.example/app/privacy.html")
+        assertEquals(View.VISIBLE, page.web.visibility)
         client.onPageStarted(page.web, "http://terms.example/app/privacy.html", null)
         client.onReceivedError(page.web, -2, "host not found", "http://terms.example/app/privacy.html")
         client.onPageFinished(page.web, "http://terms.example/app/privacy.html")
