@@ -27,6 +27,7 @@ class LouieLiveActivity : BaseLouieActivity() {
     private var recordStartTime: Long = 0L
     private var timerTask: Job? = null
     private var mediaPlayer: MediaPlayer? = null
+    private var libVLC: LibVLC? = null
 
     override val forcePortrait: Boolean = false
 
@@ -67,10 +68,13 @@ class LouieLiveActivity : BaseLouieActivity() {
         // Camera preload runs on the IO dispatcher and must finish before the VLC player is built,
         // so the join keeps the two steps in order.
         launchIO { initPlayPreload() }.join()
-        val libVLC= LibVLC(application, arrayListOf<String>())
+        // The player of the last resume or photo is released, with its engine, before a new one.
+        mediaPlayer?.release()
+        libVLC?.release()
+        val libVLC= LibVLC(application, arrayListOf<String>()).also { this@LouieLiveActivity.libVLC = it }
         val sufaceView = videoView
         val holder = sufaceView.holder
-        holder.addCallback(surfaceCallback())
+        holder.addCallback(surfaceCallback)
         val media= Media(libVLC, Uri.parse(Util.movie_url))
         MediaPlayer(libVLC).apply {
             vlcVout.setVideoSurface(holder.surface, holder)
@@ -110,8 +114,9 @@ class LouieLiveActivity : BaseLouieActivity() {
     }
 
     // The player draws into the surface only while it exists, so it is paused once the surface
-    // goes away; the next onResume builds a new player.
-    private fun surfaceCallback() = object : SurfaceHolder.Callback {
+    // goes away; the next onResume builds a new player. It is one callback, so the holder keeps it
+    // once.
+    private val surfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {}
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
@@ -151,6 +156,7 @@ class LouieLiveActivity : BaseLouieActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mediaPlayer?.release()
+        libVLC?.release()
         mediaPlayer = null
     }
 

@@ -68,9 +68,8 @@ class LouieSettingActivity : BaseLouieActivity() {
             // unparsable value counts as off.
             audio = ret_2007.toString().asBoolean() ?: false
             watermark = ret_2008.toString().asBoolean() ?: false
-            // This runs on the IO coroutine, unlike the version label, which is posted through
-            // launchUI.
-            refresh()
+            // The icons are views, so they are redrawn on the main thread, like the version label.
+            launchUI { refresh() }
         }
         launchIO {
             val version = NVTKitModel.qryFWVersion()

@@ -1,5 +1,7 @@
 package com.tornevel.rescue.module.louie
 
+import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -15,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class LocalVideosTest : DashcamTest() {
 
@@ -50,6 +53,17 @@ class LocalVideosTest : DashcamTest() {
         waitFor { latestToast() == "删除成功" }
         assertFalse(normal.exists())
         assertTrue(player.isFinishing)
+    }
+
+    /** A video that fails to prepare ends the player's loading. */
+    @Test
+    fun unplayableVideoEndsTheLoading() {
+        val broken = video(File(LouieFileStore.normalDictionary, "20200101080000_0001.MP4"), 16)
+        val intent = Intent(app, LocalVideoPlayActivity::class.java).putExtra("videoPath", arrayOf(broken.absolutePath))
+        val videoView = start(LocalVideoPlayActivity::class.java, intent).findViewById<VideoView>(R.id.videoView)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        shadowOf(videoView).onErrorListener.onError(MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tornevel.rescue.module.louie
 
 import android.content.pm.ActivityInfo
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import com.ntk.util.Util
@@ -11,9 +12,13 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.videolan.libvlc.MediaPlayer
 
 class LouieLiveTest : DashcamTest() {
+
+    private val player = LouieLiveActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }
 
     /** Job 2: live view plays; record on and off with its timer; photo; full screen; settings and album. */
     @Test
@@ -21,7 +26,6 @@ class LouieLiveTest : DashcamTest() {
         val live = start(LouieLiveActivity::class.java)
         fun view(id: Int) = live.findViewById<View>(id)
         waitFor { view(R.id.mist).visibility == View.GONE }
-        val player = LouieLiveActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }
         waitFor { (player.get(live) as MediaPlayer?)?.isPlaying == true }
         assertEquals(Util.movie_url, (player.get(live) as MediaPlayer).media!!.uri.toString())
         assertEquals(DisplayUtil.screenWidthPx * 3 / 4, view(R.id.videoGroup).layoutParams.height)
@@ -51,5 +55,18 @@ class LouieLiveTest : DashcamTest() {
         assertEquals(LouieSettingActivity::class.java.name, nextStarted().component!!.className)
         view(R.id.albumTv).performClick()
         assertEquals(RemoteAlbumActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    /** A resume builds a new live player and releases the last one with its engine. */
+    @Test
+    fun resumeReleasesTheLastPlayer() {
+        val screen = Robolectric.buildActivity(LouieLiveActivity::class.java).setup()
+        val live = screen.get()
+        waitFor { (player.get(live) as MediaPlayer?)?.isPlaying == true }
+        val last = player.get(live) as MediaPlayer
+        screen.pause().resume()
+        waitFor { (player.get(live) as MediaPlayer).let { it !== last && it.isPlaying } }
+        assertTrue(last.isReleased && last.libVLC.isReleased)
+        assertEquals(1, shadowOf(live.findViewById<SurfaceView>(R.id.videoView)).fakeSurfaceHolder.callbacks.size)
     }
 }

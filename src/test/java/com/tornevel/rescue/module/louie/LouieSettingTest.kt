@@ -69,6 +69,16 @@ class LouieSettingTest : DashcamTest() {
         assertEquals(mapOf("2007" to "1", "2008" to "1"), NVTKitModel.qryDeviceStatus())
     }
 
+    /** The switches are redrawn on the main thread once the status query answers, not on the query's own. */
+    @Test
+    fun switchesRedrawnOnTheMainThread() {
+        // The stand-in's settings are locked on its class, so the query answers only once the screen is open.
+        val audio = synchronized(NVTKitModel::class.java) { start(LouieSettingActivity::class.java).findViewById<ImageView>(R.id.audioIv) }
+        Thread.sleep(1000) // the query answers meanwhile, while the main thread runs nothing
+        assertEquals(R.drawable.louie_switch_off, audio.shows())
+        waitFor { audio.shows() == R.drawable.louie_switch_on }
+    }
+
     /** A Wi-Fi password under 8 characters never reaches the device. */
     @Test
     fun shortPasswordRefused() {

@@ -125,7 +125,7 @@ open class LocalVideoPlayActivity : BaseActivity() {
 
             showLoading()
             // Joins until the first path is prepared, so the restore below runs with mediaPlayer
-            // set; for a non-video first path the join returns at once and mediaPlayer stays null.
+            // set; for a non-video or failed first path the join returns and mediaPlayer stays null.
             prepareToPlay(0).join()
             dismissLoading()
             savedInstanceState?.let {
@@ -163,9 +163,9 @@ open class LocalVideoPlayActivity : BaseActivity() {
             try {
                 mediaPlayer?.start()
             } catch (ex: Exception) {
+                // A player that cannot start leaves the state, icon and polling as stopped.
+                return
             }
-            // Starts polling even if start threw, so the seek bar and state follow whatever the
-            // player reports.
             recordPositionTask = startRecordPositionTask()
         }
         // Flips state after the player call; playing reflects the button, not the player's own
@@ -195,6 +195,7 @@ open class LocalVideoPlayActivity : BaseActivity() {
                 }
                 videoView.setOnErrorListener { mp, what, extra ->
                     switchPlayStatus(false)
+                    deffer.complete(Unit)
                     true
                 }
                 videoView.setOnCompletionListener { mp ->
@@ -208,8 +209,7 @@ open class LocalVideoPlayActivity : BaseActivity() {
                         autoPlayNext(index + 1)
                     }
                 }
-                // Suspends until onPrepared fires; if preparation fails, the returned job never
-                // completes.
+                // Suspends until onPrepared fires, or onError when preparation fails.
                 deffer.await()
             } else {
                 playPhotoIv.visibility = View.VISIBLE

@@ -60,7 +60,7 @@ class LocalVideosActivity : BaseActivity() {
 
                             // The file is prepared on every bind just to read its length. The
                             // player is released in finally even when preparing throws, and in
-                            // that case the duration text keeps its previous value.
+                            // that case the duration text is cleared.
                             val video = data.video
                             var mp: MediaPlayer? = null
                             try {
@@ -75,6 +75,7 @@ class LocalVideosActivity : BaseActivity() {
                                     itemView.durationTv.text = mp.duration.toDurationDesc()
                                 }
                             } catch (e: Exception) {
+                                itemView.durationTv.text = ""
                             } finally {
                                 mp?.release()
                             }
