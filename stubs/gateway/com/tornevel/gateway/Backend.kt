@@ -557,7 +557,7 @@ internal class Backend(private val seed: Seed) {
     }
 
     private fun bindDevice(u: User, c: Call): Any {
-        val sn = c.field("sn").trim()
+        val sn = c.field("sn")
         val hw = c.field("hw_id").trim()
         if (sn.isEmpty() || hw.isEmpty()) throw Fail("设备号无效")
         val v = vehicle(u, c.field("vehicle_id"))

@@ -40,19 +40,21 @@ class BindDeviceActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful scan with result_type 1 completes the deferred; any other outcome
-        // leaves it unfinished, so the coroutine keeps waiting after the toast.
+        // Only a successful scan with result_type 1 can give a device; any other outcome completes
+        // the deferred with null after the toast.
         if (resultCode == Activity.RESULT_OK && data != null && data.getIntExtra("result_type", 2) == 1) {
             val result: String = data.getStringExtra("result_string")
             if (result.isScannedDevice()) {
-                // A scanned device code holds two lines, which become the pair passed to
-                // bindDevice.
-                val resArray: List<String> = result.split("\n")
+                // A scanned device code holds two lines (either line break), which become the pair
+                // passed to bindDevice.
+                val resArray: List<String> = result.split("\r\n", "\n")
                 completableDeferred?.complete(Pair(resArray[0], resArray[1]))
             } else
                 completableDeferred?.complete(null)
-        } else
+        } else {
             App.toast("扫码失败")
+            completableDeferred?.complete(null)
+        }
     }
 
     private fun initView() {

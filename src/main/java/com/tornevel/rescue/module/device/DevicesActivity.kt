@@ -46,18 +46,19 @@ class DevicesActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result of type 1 carries a readable code; a cancelled scan or other type shows a
-        // toast and leaves the deferred pending.
+        // toast and completes the deferred with null.
         if (resultCode == RESULT_OK && data != null && data.getIntExtra("result_type", 2) == 1) {
             val result = data.getStringExtra("result_string")
             if(result.isScannedDevice()){
-                // The scanned code holds two lines, both passed on to bindDevice
-                val parse = result.split("\n")
+                // The scanned code holds two lines (either line break), both passed on to bindDevice
+                val parse = result.split("\r\n", "\n")
                 completableDeferred?.complete(Pair(parse[0],parse[1]))
             }else{
                 completableDeferred?.complete(null)
             }
         }else{
             App.toast("扫码失败")
+            completableDeferred?.complete(null)
         }
     }
 

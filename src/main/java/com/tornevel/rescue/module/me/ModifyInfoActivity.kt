@@ -42,7 +42,8 @@ import org.jetbrains.anko.startActivity
 import timber.log.Timber
 
 class ModifyInfoActivity : BaseActivity() {
-    // Completed from onActivityResult with the cropped image, or null when cropping fails
+    // Completed from onActivityResult with the cropped image, or null when picking or cropping
+    // fails or is cancelled
     var pickImageCompletable: CompletableDeferred<Uri?>? = null
     /**
      * One picker is reused across dialogs, so the date chosen last stays selected the next time
@@ -82,9 +83,11 @@ class ModifyInfoActivity : BaseActivity() {
             val result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 pickImageCompletable?.complete(result.uri)
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            } else {
                 pickImageCompletable?.complete(null)
             }
+        } else {
+            pickImageCompletable?.complete(null)
         }
     }
 

@@ -143,12 +143,11 @@ class RescueInfoActivity : BaseActivity() {
     }
 
     private fun save() = launchUI(withLoading = true) {
-        // Save checks only for empty fields, while active also validates both phone numbers with
-        // isMobileNumber.
+        // Save checks the fields as active does, both phone numbers with isMobileNumber.
         if (findViewById<EditText>(R.id.nameEt).checkEmpty("请输入姓名")) return@launchUI
-        if (findViewById<EditText>(R.id.mobileEt).checkEmpty("请输入正确的手机号")) return@launchUI
+        if (findViewById<EditText>(R.id.mobileEt).checkMobile("请输入正确的手机号")) return@launchUI
         if (findViewById<EditText>(R.id.contactNameEt).checkEmpty("请输入紧急联系人姓名")) return@launchUI
-        if (findViewById<EditText>(R.id.contactPhoneEt).checkEmpty("请输入正确的紧急联系人电话")) return@launchUI
+        if (findViewById<EditText>(R.id.contactPhoneEt).checkMobile("请输入正确的紧急联系人电话")) return@launchUI
 
         val bind = UserStore.loadBinding()
         val defaultCar = bind.defaultVehicle!!

@@ -146,7 +146,12 @@ class CreateAndCertifyVehicleActivity : BaseActivity() {
                         findViewById<TextView>(R.id.dateTv).text = datePicker.getStatement()
                     }
             }
-            ?: App.toast("识别失败")
+            ?: run {
+                // A failed capture has replaced the scanned image at the same path, so it is no
+                // longer kept for upload.
+                if (file != null) this@CreateAndCertifyVehicleActivity.file = null
+                App.toast("识别失败")
+            }
     }
 
     private fun createVehicle() = launchUI {

@@ -142,10 +142,10 @@ class CreateVehicleActivity : BaseActivity() {
             // complete it; if no result comes back, the await never ends.
             val deferred = CompletableDeferred<Bundle?>()
             requestArray.put(requestCode, deferred)
-            // A missing bundle or key gives null, so chosenModel is cleared when the user leaves
-            // without picking.
+            // A missing bundle or key gives null, and the current model is kept when the user
+            // leaves without picking.
             deferred.await()?.getSerializable("commonKey") as? Serializable
-        }.await() as VehicleModel?
+        }.await() as VehicleModel? ?: return@launchUI
         chooseTv.visibility = View.GONE
         insertModelData()
     }

@@ -88,7 +88,7 @@ class ModifyVehicleActivity : BaseActivity() {
 
         val engineNum = engineNumEt.text.toString().trim()
         val vehicle = RescueService.updateVehicle(
-                this@ModifyVehicleActivity.vehicle!!.vehicleId,
+                this@ModifyVehicleActivity.vehicle?.vehicleId ?: return@launchUI,
                 chosenModel?.modelId,
                 plateNum,
                 vin,

@@ -57,6 +57,17 @@ class DevicesTest : AppTest() {
     }
 
     @Test
+    fun bindsACodeWithCrLfLineBreaks() {
+        rider(device = false)
+        showCode("SN00004\r\nHW-0004")
+        val screen = start(BindDeviceActivity::class.java)
+        screen.findViewById<View>(R.id.addDeviceBtn).performClick()
+        forResult(screen)
+        waitFor { screen.isFinishing }
+        assertEquals("SN00004", serverBinding().devices!!.single().sn)
+    }
+
+    @Test
     fun listAddsByScanAndUnbinds() {
         val sn = rider().devices!!.single().sn
         showCode("SN00002\r\nHW-0002")

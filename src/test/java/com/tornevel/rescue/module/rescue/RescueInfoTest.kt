@@ -54,7 +54,7 @@ class RescueInfoTest : AppTest() {
         val save = screen.findViewById<View>(R.id.saveTv)
         fill(screen, R.id.contactPhoneEt to "1381111222")
         save.performClick()
-        waitFor { latestToast() == "紧急联系人电话格式错误" }
+        waitFor { latestToast() == "请输入正确的紧急联系人电话" }
         assertFalse(screen.isFinishing)
         fill(screen, R.id.contactPhoneEt to "13811112222", R.id.contactRelationshipEt to "同事")
         Thread.sleep(600)

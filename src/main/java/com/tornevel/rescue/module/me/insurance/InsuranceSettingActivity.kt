@@ -167,11 +167,11 @@ class InsuranceSettingActivity : BaseActivity() {
         var insertStatus: Boolean? = null
         AndPermission.with(this@InsuranceSettingActivity)
                 .runtime()
-                .permission(Permission.WRITE_CALENDAR)
+                .permission(Permission.READ_CALENDAR, Permission.WRITE_CALENDAR)
                 .onGranted {
                     // No event is inserted when any of the year, month or day is null, and then
-                    // insertStatus stays null.
-                    insuranceInfo.expireYear?.let { expireYear ->
+                    // insertStatus is false.
+                    insertStatus = insuranceInfo.expireYear?.let { expireYear ->
                         insuranceInfo.expireMonth?.let { expireMonth ->
                             insuranceInfo.expireDay?.let { expireDay ->
                                 val calendar = Calendar.getInstance()
@@ -182,20 +182,20 @@ class InsuranceSettingActivity : BaseActivity() {
                                 // The end time reuses the same Calendar after moving the minute to
                                 // 30, so the event spans the first half hour of the expiry day.
                                 // The start millis are read before also() changes the minute.
-                                insertStatus = CalendarUtil.insertEventToCalendar(this@InsuranceSettingActivity,
+                                CalendarUtil.insertEventToCalendar(this@InsuranceSettingActivity,
                                         calendar.timeInMillis, calendar.also { it.set(Calendar.MINUTE, 30) }.timeInMillis, "", "")
                             }
                         }
-                    }
+                    } ?: false
                 }
                 .onDenied {
                     insertStatus = false
                 }
+                .start()
         // Poll until one of the permission callbacks has set a result
         while (insertStatus == null) {
             // The result is set only inside the permission callbacks, so this loop keeps
-            // suspending until one of them runs. With a null expiry field the granted branch never
-            // sets it, and the loop does not end.
+            // suspending until one of them runs.
             delay(10L)
         }
     }
