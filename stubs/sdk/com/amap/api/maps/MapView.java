@@ -9,6 +9,7 @@ import android.view.View;
 
 public class MapView extends View {
     private final AMap map = new AMap();
+    private boolean destroyed;
 
     public MapView(Context context) {
         super(context);
@@ -32,6 +33,12 @@ public class MapView extends View {
     }
 
     public void onDestroy() {
+        destroyed = true;
+    }
+
+    /** Whether onDestroy was called, for a test to read. */
+    public boolean isDestroyed() {
+        return destroyed;
     }
 
     public void onSaveInstanceState(Bundle outState) {

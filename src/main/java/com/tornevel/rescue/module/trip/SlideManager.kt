@@ -207,7 +207,7 @@ class SlideManager(
     }
 
     fun isHiding(): Boolean {
-        return getMargin() == stickHeight
+        return getMargin() == hideMargin
     }
 
     private fun notifyProgress() {

@@ -85,6 +85,7 @@ class MotorTest : AppTest() {
         fun hold(ms: Int) {
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
             repeat(ms / 100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            shadowOf(button).clearWasInvalidated()
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
         }
         hold(5600)
@@ -93,6 +94,7 @@ class MotorTest : AppTest() {
         screen.findViewById<MapView>(R.id.mapView).map.onMyLocationChangeListener
             .onMyLocationChange(Location("gps").apply { latitude = 23.13; longitude = 113.26 })
         hold(3000)
+        assertTrue("the wedge is cleared on release", shadowOf(button).wasInvalidated())
         assertEquals(before, cases().size)
         hold(5600)
         waitFor { ShadowDialog.getLatestDialog() is EcallSuccessDialog }

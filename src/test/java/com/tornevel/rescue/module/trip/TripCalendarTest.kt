@@ -2,6 +2,8 @@ package com.tornevel.rescue.module.trip
 
 import android.content.Intent
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
@@ -117,5 +119,12 @@ class TripCalendarTest : AppTest() {
         val calendar = start(TripChooseDateActivity::class.java)
         waitFor { latestToast() == "车辆为空, 怎么回事？" }
         assertTrue(calendar.isFinishing)
+    }
+
+    /** The detail's sliding panel starts hidden, and says so. */
+    @Test
+    fun hiddenPanelIsHiding() {
+        val panel = LinearLayout(app).apply { layoutParams = RelativeLayout.LayoutParams(0, 0); addView(View(app).apply { id = R.id.spaceView }) }
+        assertTrue(SlideManager(panel, View(app), 100, 400, 400, -100).isHiding())
     }
 }

@@ -146,12 +146,13 @@ class MeFragment : BaseFragment() {
 
     /**
      * Runs on each resume, so the cached rescueInfo follows the current default vehicle. Without a
-     * default vehicle it only toasts and leaves the earlier rescueInfo in place.
+     * default vehicle it toasts and clears the earlier rescueInfo.
      */
     private fun getRescueInfo() = launchUI {
         val defaultVehicle = UserStore.loadBinding().defaultVehicle
         if (defaultVehicle == null) {
             App.toast("车辆竟然为空？")
+            rescueInfo = null
             return@launchUI
         }
         val result = RescueService.getRescueInfo(defaultVehicle.vehicleId).await()

@@ -93,9 +93,8 @@ class EcallProgressView(context: Context, attributeSet: AttributeSet) :
     progressAnimator = ValueAnimator.ofFloat(0f, 100f).apply {
       duration = 5 * 1000
       addUpdateListener {
-        // Cancelling does not fire onAnimationEnd here, since cancel() calls it and progress is
-        // then usually below 99, so release before 5 s never starts the call; the progress value
-        // is left as it was.
+        // Cancelling also fires onAnimationEnd, but progress is then usually below 99, so release
+        // before 5 s never starts the call; either way the end resets and redraws the progress.
         progress = it.animatedValue.toString().toFloat()
         this@EcallProgressView.postInvalidate()
       }
@@ -103,6 +102,7 @@ class EcallProgressView(context: Context, attributeSet: AttributeSet) :
         override fun onAnimationEnd(animation: Animator) {
           longPressedToStartEcall()
           this@EcallProgressView.progress = 0f
+          this@EcallProgressView.invalidate()
         }
 
         override fun onAnimationCancel(animation: Animator) {

@@ -96,10 +96,10 @@ class HomeFragment : BaseFragment() {
         latestTripManager = LatestTripManager(this, latestCard)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mapView?.onDestroy()
         motorMapView?.onDestroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -139,11 +139,9 @@ class TripFragment : BaseFragment() {
         val position = linLay.findFirstCompletelyVisibleItemPosition()
 
         // Stops the tab being reselected on every scroll event while the first fully visible row
-        // stays the same.
-        if (position == scrollUtil.lastPosition)
+        // stays the same, or while no row is fully visible (-1, also for an empty list).
+        if (position == scrollUtil.lastPosition || position == RecyclerView.NO_POSITION)
           return
-        // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so this
-        // index is only valid while at least one whole row is on screen.
         val date = adapter.data[position].trip.tripBeginTime
         // Tabs are matched by their displayed text, so scrolling only finds the tab whose label
         // shows the same date, without the year, as the first visible row.
@@ -182,8 +180,9 @@ class TripFragment : BaseFragment() {
     // distinct dates.
     tabLayout.visibility = if (distinct.size >= 2) View.VISIBLE else View.GONE
 
-    // Every refresh adds another listener while removeAllTabs keeps the old ones, and each one
-    // holds its own trips and distinct lists.
+    // removeAllTabs keeps the listeners, so the one of the last refresh, with its own trips and
+    // distinct lists, is removed before this refresh adds its own.
+    tabLayout.clearOnTabSelectedListeners()
     tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
       override fun onTabReselected(tab: TabLayout.Tab?) {
       }

@@ -2,6 +2,7 @@ package com.tornevel.rescue.module.main.fragment.home
 
 import android.view.View
 import android.widget.TextView
+import com.amap.api.maps.MapView
 import com.igexin.sdk.message.GTNotificationMessage
 import com.tornevel.rescue.AppTest
 import com.tornevel.rescue.R
@@ -23,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HomeFragmentTest : AppTest() {
@@ -91,5 +93,15 @@ class HomeFragmentTest : AppTest() {
         assertEquals(3, runBlocking { RescueService.getFenceInfo(vehicleId).wait().fence!!.status })
         home.findViewById<View>(R.id.motorFenceGroup).performClick()
         assertOpens(MotorFenceActivity::class.java, nextStarted())
+    }
+
+    @Test
+    fun `closing the main screen releases both home maps`() {
+        rider()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
+        val maps = page(HomeFragment::class.java).let { home -> listOf(R.id.mapView, R.id.motorMapView).map { home.findViewById<MapView>(it) } }
+        screen.pause().stop().destroy()
+        assertEquals(listOf(true, true), maps.map { it.isDestroyed })
     }
 }

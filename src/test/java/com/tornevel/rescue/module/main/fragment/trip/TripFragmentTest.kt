@@ -10,13 +10,16 @@ import com.tornevel.rescue.AppTest
 import com.tornevel.rescue.R
 import com.tornevel.rescue.module.main.MainActivity
 import com.tornevel.rescue.module.main.assertOpens
+import com.tornevel.rescue.module.main.settle
 import com.tornevel.rescue.module.rider
 import com.tornevel.rescue.module.trip.TripChooseDateActivity
 import com.tornevel.rescue.module.trip.TripDetailActivity
+import com.tornevel.rescue.store.UserStore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class TripFragmentTest : AppTest() {
 
@@ -54,5 +57,32 @@ class TripFragmentTest : AppTest() {
         val page = main.supportFragmentManager.fragments.first { it is TripFragment }.requireView()
         waitFor { page.findViewById<View>(R.id.emptyGroup).visibility == View.VISIBLE }
         assertEquals(View.GONE, page.findViewById<View>(R.id.calendarIv).visibility)
+    }
+
+    /** Each return reloads the trips and their tabs, with one tab listener still. */
+    @Test
+    fun `returning to the trips keeps one tab listener`() {
+        rider()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tabs = screen.get().supportFragmentManager.fragments.first { it is TripFragment }.requireView().findViewById<TabLayout>(R.id.tabLayout)
+        val listeners = TabLayout::class.java.getDeclaredField("selectedListeners").apply { isAccessible = true }
+        waitFor { tabs.tabCount == 2 }
+        val count = (listeners.get(tabs) as List<*>).size
+        screen.pause().resume()
+        settle()
+        assertEquals(count, (listeners.get(tabs) as List<*>).size)
+    }
+
+    /** Trips that are gone on return (the vehicle was removed) leave an empty list. */
+    @Test
+    fun `trips emptied on return show the empty state`() {
+        val binding = rider()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val page = screen.get().supportFragmentManager.fragments.first { it is TripFragment }.requireView()
+        val list = page.findViewById<RecyclerView>(R.id.tripRecyclerView)
+        waitFor { list.childCount > 0 }
+        UserStore.saveBinding(binding.copy(vehicles = mutableListOf()))
+        screen.pause().resume()
+        waitFor { list.childCount == 0 && page.findViewById<View>(R.id.emptyGroup).visibility == View.VISIBLE }
     }
 }
