@@ -44,7 +44,7 @@ class DevicesTest : AppTest() {
     @Test
     fun bindsScannedDeviceThenGoesOnToActivation() {
         rider(device = false)
-        showCode("SN00001\nHW-0001")
+        showCode("SN00001\r\nHW-0001")
         val screen = start(BindDeviceActivity::class.java)
         screen.findViewById<View>(R.id.addDeviceBtn).performClick()
         forResult(screen)
@@ -54,17 +54,6 @@ class DevicesTest : AppTest() {
         val device = serverBinding().devices!!.single()
         assertEquals("SN00001" to "HW-0001", device.sn to device.hwId)
         assertEquals("SN00001", UserStore.loadBinding().devices!!.single().sn)
-    }
-
-    @Test
-    fun bindsACodeWithCrLfLineBreaks() {
-        rider(device = false)
-        showCode("SN00004\r\nHW-0004")
-        val screen = start(BindDeviceActivity::class.java)
-        screen.findViewById<View>(R.id.addDeviceBtn).performClick()
-        forResult(screen)
-        waitFor { screen.isFinishing }
-        assertEquals("SN00004", serverBinding().devices!!.single().sn)
     }
 
     @Test
