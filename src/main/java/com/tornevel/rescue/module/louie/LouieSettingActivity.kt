@@ -62,12 +62,12 @@ class LouieSettingActivity : BaseLouieActivity() {
             // this mode afterwards.
             NVTKitModel.changeMode(defaultMode)
             val map = NVTKitModel.qryDeviceStatus()
-            val ret_2007 = map["2007"]
-            val ret_2008 = map["2008"]
+            val audioStatus = map["2007"]
+            val watermarkStatus = map["2008"]
             // Status values arrive as raw objects keyed by command id; a missing key or an
             // unparsable value counts as off.
-            audio = ret_2007.toString().asBoolean() ?: false
-            watermark = ret_2008.toString().asBoolean() ?: false
+            audio = audioStatus.toString().asBoolean() ?: false
+            watermark = watermarkStatus.toString().asBoolean() ?: false
             // The icons are views, so they are redrawn on the main thread, like the version label.
             launchUI { refresh() }
         }
