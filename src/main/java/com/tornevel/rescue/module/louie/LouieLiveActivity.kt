@@ -72,8 +72,7 @@ class LouieLiveActivity : BaseLouieActivity() {
         mediaPlayer?.release()
         libVLC?.release()
         val libVLC= LibVLC(application, arrayListOf<String>()).also { this@LouieLiveActivity.libVLC = it }
-        val sufaceView = videoView
-        val holder = sufaceView.holder
+        val holder = videoView.holder
         holder.addCallback(surfaceCallback)
         val media= Media(libVLC, Uri.parse(Util.movie_url))
         MediaPlayer(libVLC).apply {
