@@ -177,7 +177,7 @@ open class LocalVideoPlayActivity : BaseActivity() {
         return launchUI {
             val path = videoPaths[index]
             if (path.isVideoUrl()) {
-                val deffer = CompletableDeferred<Unit>()
+                val preparation = CompletableDeferred<Unit>()
                 videoView.setMediaController(null)
                 if (path.startsWith("http")) {
                     videoView.setVideoURI(Uri.parse(path))
@@ -191,11 +191,11 @@ open class LocalVideoPlayActivity : BaseActivity() {
                     // directly to seekTo positions.
                     videoSeekBar.max = it.duration
                     videoDurationTv.text = it.duration.toDurationDesc()
-                    deffer.complete(Unit)
+                    preparation.complete(Unit)
                 }
                 videoView.setOnErrorListener { mp, what, extra ->
                     switchPlayStatus(false)
-                    deffer.complete(Unit)
+                    preparation.complete(Unit)
                     true
                 }
                 videoView.setOnCompletionListener { mp ->
@@ -210,7 +210,7 @@ open class LocalVideoPlayActivity : BaseActivity() {
                     }
                 }
                 // Suspends until onPrepared fires, or onError when preparation fails.
-                deffer.await()
+                preparation.await()
             } else {
                 playPhotoIv.visibility = View.VISIBLE
                 playPhotoIv.loadUrl(path)
