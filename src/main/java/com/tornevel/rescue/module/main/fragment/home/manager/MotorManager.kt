@@ -166,11 +166,11 @@ class MotorManager(
     }
 
     private fun setFenceOut(out: Boolean?, time: String?) {
-        val voltageIV = this.voltage
+        val voltage = this.voltage
         // Order matters: battery separation takes priority over the fence-out notice, so when both
         // apply only the separation message is shown.
         when {
-            voltageIV != null && voltageIV.deviceSeparated -> {
+            voltage != null && voltage.deviceSeparated -> {
                 fenceMapManager.updateFenceOut(true)
                 motorCardView.findViewById<LinearLayout>(R.id.fenceOutRangeGroup).visibility = View.VISIBLE
                 motorCardView.findViewById<TextView>(R.id.fenceOutDetailTv).text =
