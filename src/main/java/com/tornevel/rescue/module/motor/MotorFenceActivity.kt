@@ -126,10 +126,10 @@ class MotorFenceActivity: BaseActivity() {
      * request toasts and skips the switch and radius update, but the fence info still loads.
      */
     private fun getFenceInfo() = launchUI(true) {
-        val result = RescueService.getFenceSetting(getVehicleId())
+        val settingDeferred = RescueService.getFenceSetting(getVehicleId())
         val fenceDeferred = RescueService.getFenceInfo(getVehicleId())
 
-        result.await().toResult(FailAttitude.TOAST)?.also { data ->
+        settingDeferred.await().toResult(FailAttitude.TOAST)?.also { data ->
             setFenceOpen(data.opened)
             fenceSettingManager?.also { it.radius = data.radius }
         }
