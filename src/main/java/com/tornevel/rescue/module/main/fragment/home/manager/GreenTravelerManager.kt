@@ -41,8 +41,7 @@ class GreenTravelerManager(val cardView: CardView) {
     private fun TextView.setValueAndUnit(value: Int, unitTextView: TextView) {
         // Divides by 1000 and shows two decimals under the kg unit, e.g. 1500 becomes "1.50". The
         // default locale may use a comma.
-        val value = String.format("%.2f", value / 1000f)
-        this.text = value
+        this.text = String.format("%.2f", value / 1000f)
         unitTextView.text = "kg"
     }
 }
