@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
     private fun checkFenceId(intent: Intent?) {
         val fenceId = intent?.getStringExtra(KEY_FENCE_ID)
         // A missing or empty extra shows no dialog.
-        if (!fenceId.isNullOrEmpty()) showVehicleStartDialog(fenceId!!)
+        if (!fenceId.isNullOrEmpty()) showVehicleStartDialog(fenceId)
     }
 
     private fun showVehicleStartDialog(fenceId: String) {
