@@ -75,7 +75,7 @@ class TripChooseDateActivity : BaseActivity() {
 
     fun goToTripOfDate(date: LocalDate) {
         calendarView.removeDuplicate {
-            startActivity<TripsOfDateActivity>("date" to date)
+            startActivity<TripsOfDateActivity>(TripsOfDateActivity.KEY_DATE to date)
         }
     }
 
