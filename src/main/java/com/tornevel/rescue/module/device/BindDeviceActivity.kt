@@ -136,10 +136,10 @@ class BindDeviceActivity : BaseActivity() {
     }
 
     private fun gotoNext() {
-        val binding = UserStore.loadBinding().defaultVehicle
+        val vehicle = UserStore.loadBinding().defaultVehicle
         // Only a verified default vehicle continues the activation flow; otherwise the user goes
         // to the main screen.
-        if(binding != null && binding.verified) {
+        if(vehicle != null && vehicle.verified) {
             RescueActivateFlow.flowToNext(this) // has been verified
             finish()
         } else {
