@@ -107,17 +107,17 @@ class CreateAndCertifyVehicleActivity : BaseActivity() {
         startActivityForResult(intent, 101)
         // Suspends until onActivityResult completes the deferred; a cancelled capture yields null,
         // so no image is loaded and no recognition runs.
-        val bitmap = completable?.await()?.let {
+        val photoFile = completable?.await()?.let {
             FileUtil.getImageFile(application, FILE_DRIVE_CARD)
         }
-        findViewById<ImageView>(R.id.photoIv).loadFile(bitmap)
-        val ocrInfo = bitmap?.let { file ->
+        findViewById<ImageView>(R.id.photoIv).loadFile(photoFile)
+        val ocrInfo = photoFile?.let { file ->
             val params = OcrRequestParams()
             params.setImageFile(file)
             val ocr = App.getInstance().getOcr().await()
             ocr?.recognizeDriveCard(params)?.await()
         }
-        insertOcrInfo(ocrInfo, bitmap)
+        insertOcrInfo(ocrInfo, photoFile)
     }
 
     private fun insertOcrInfo(info: OcrResponseResult?, file: File?) {
