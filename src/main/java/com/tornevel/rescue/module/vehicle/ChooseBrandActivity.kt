@@ -130,15 +130,15 @@ class ChooseBrandActivity : ResultActivity() {
             startActivityForResult<ChooseSeriesActivity>(requestCode,
                 "brand" to brand.brandName)
 
-            val vehicleModel = CompletableDeferred<Bundle?>()
-            requestArray.put(requestCode, vehicleModel)
+            val deferred = CompletableDeferred<Bundle?>()
+            requestArray.put(requestCode, deferred)
             // Suspends until the series screen returns. A null bundle or missing "commonKey" ends
             // in the log line below, and no result is returned.
-            return@asyncUI vehicleModel.await()
+            return@asyncUI deferred.await()
                 ?.getSerializable("commonKey") as VehicleModel?
-        }.await()?.also { vehicleNode ->
-            vehicleNode.brandUrl = brand.brandImg
-            returnResult2(vehicleNode)
+        }.await()?.also { vehicleModel ->
+            vehicleModel.brandUrl = brand.brandImg
+            returnResult2(vehicleModel)
         } ?: Timber.i("没有选择")
     }
 
