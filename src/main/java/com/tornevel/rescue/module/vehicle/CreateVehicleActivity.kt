@@ -21,7 +21,6 @@ import kotlinx.android.synthetic.main.activity_create_vehicle.*
 import kotlinx.coroutines.CompletableDeferred
 import org.jetbrains.anko.internals.AnkoInternals
 import timber.log.Timber
-import java.io.Serializable
 
 class CreateVehicleActivity : BaseActivity() {
 
@@ -144,7 +143,7 @@ class CreateVehicleActivity : BaseActivity() {
             requestArray.put(requestCode, deferred)
             // A missing bundle or key gives null, and the current model is kept when the user
             // leaves without picking.
-            deferred.await()?.getSerializable("commonKey") as? Serializable
+            deferred.await()?.getSerializable("commonKey")
         }.await() as VehicleModel? ?: return@launchUI
         chooseTv.visibility = View.GONE
         insertModelData()
