@@ -1,7 +1,13 @@
 package com.tornevel.rescue.base
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 
 /**
  * 粘性任务，生命周期回调
@@ -75,4 +81,95 @@ interface TaskBinder {
     }
   }
 
+}
+
+fun TaskBinder.launch(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> Unit
+): Job {
+  // The block is wrapped before launch, so the finally that dismisses loading runs inside the
+  // coroutine itself.
+  val task = GlobalScope.launch(Dispatchers.Default, block = block.launchSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun TaskBinder.launchIO(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> Unit
+): Job {
+  val task = GlobalScope.launch(Dispatchers.IO, block = block.launchSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun TaskBinder.launchUI(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> Unit
+): Job {
+  val task = GlobalScope.launch(Dispatchers.Main, block = block.launchSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun (suspend CoroutineScope.() -> Unit).launchSurrounded(
+    taskBinder: TaskBinder,
+    withLoading: Boolean
+): suspend CoroutineScope.() -> Unit = {
+  try {
+    // Exceptions are swallowed here, so a failing launch block never reaches the parent handler;
+    // CancellationException is also caught.
+    this@launchSurrounded.invoke(this)
+  } catch (e: Exception) {
+    reportException(e)
+    e.printStackTrace()
+  } finally {
+    // Runs on success, failure and cancellation, so loading is always re-evaluated when a loading
+    // task ends: once the task has completed, so that it no longer counts as active.
+    if (withLoading) coroutineContext[Job]!!.invokeOnCompletion { taskBinder.notifyDismissLoading() }
+  }
+}
+
+fun <T> TaskBinder.async(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> T
+): Deferred<T> {
+  val task = GlobalScope.async(Dispatchers.Default, block = block.asyncSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun <T> TaskBinder.asyncIO(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> T
+): Deferred<T> {
+  val task = GlobalScope.async(Dispatchers.IO, block = block.asyncSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun <T> TaskBinder.asyncUI(
+    withLoading: Boolean = false, block: suspend CoroutineScope.() -> T
+): Deferred<T> {
+  val task = GlobalScope.async(Dispatchers.Main, block = block.asyncSurrounded(this, withLoading))
+  putTask(task, withLoading)
+  return task
+}
+
+fun <T> (suspend CoroutineScope.() -> T).asyncSurrounded(
+    taskBinder: TaskBinder, withLoading: Boolean
+): suspend CoroutineScope.() -> T {
+  return {
+    try {
+      this@asyncSurrounded.invoke(this)
+    } catch (e: Exception) {
+      reportException(e)
+      e.printStackTrace()
+      // Unlike launch, the exception is rethrown so await() sees the failure after it has been
+      // reported.
+      throw e
+    } finally {
+      if (withLoading) coroutineContext[Job]!!.invokeOnCompletion { taskBinder.notifyDismissLoading() }
+    }
+  }
+}
+
+fun reportException(e: Exception) {
+  // 是否expected的cancellation导致的异常（比如粘性任务协程的手动cancel或在activity的destroy钩子中cancel）
+  val expectedCancellation = e is CancellationException
 }
