@@ -9,7 +9,7 @@ import java.io.Serializable
  */
 abstract class ResultActivity : BaseActivity() {
 
-    fun returnResult2(result: Serializable) {
+    fun returnResult(result: Serializable) {
         setResult(RESULT_OK, Intent().putExtra("commonKey", result))
         finish()
     }

@@ -138,7 +138,7 @@ class ChooseBrandActivity : ResultActivity() {
                 ?.getSerializable("commonKey") as VehicleModel?
         }.await()?.also { vehicleModel ->
             vehicleModel.brandUrl = brand.brandImg
-            returnResult2(vehicleModel)
+            returnResult(vehicleModel)
         } ?: Timber.i("没有选择")
     }
 

@@ -99,7 +99,7 @@ class ChooseModelActivity : ResultActivity() {
                         this.brand = this@ChooseModelActivity.brand
                         series = this@ChooseModelActivity.series
                     }
-                    returnResult2(data.vehicleModel as Serializable)
+                    returnResult(data.vehicleModel as Serializable)
                 }
 
             }

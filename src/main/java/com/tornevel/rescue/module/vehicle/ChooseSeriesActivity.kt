@@ -107,7 +107,7 @@ class ChooseSeriesActivity : ResultActivity() {
             }
         val res = deferred.await() as VehicleModel?
         if (null != res){
-            returnResult2(res)
+            returnResult(res)
         }else{
             Timber.i("没有选择")
         }
