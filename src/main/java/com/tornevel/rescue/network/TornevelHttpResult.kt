@@ -55,20 +55,19 @@ inline suspend fun <reified T : Any> Deferred<TornevelHttpResult<T>>.wait(failAt
  * throw (a 401 signs out first).
  */
 inline fun <reified T : Any> TornevelHttpResult<T>.successOr(failAttitude: FailAttitude): T {
-    val result = this
-    if (result.success) {
-        return result.data
-    } else if (result.unauthorized) {
+    if (success) {
+        return data
+    } else if (unauthorized) {
         App.signout()
-        throw Exception(result.message)
+        throw Exception(message)
     } else when (failAttitude) {
         FailAttitude.LOG -> {
-            Timber.i(result.message)
-            throw Exception(result.message)
+            Timber.i(message)
+            throw Exception(message)
         }
         FailAttitude.TOAST -> {
-            App.toast(result.message)
-            throw Exception(result.message)
+            App.toast(message)
+            throw Exception(message)
         }
         // Falls back to an empty value of the expected type, built as Gson builds a body: an empty
         // list, an object with its fields unset, or no data (Void) as on success
@@ -77,7 +76,7 @@ inline fun <reified T : Any> TornevelHttpResult<T>.successOr(failAttitude: FailA
             Collection::class.java.isAssignableFrom(T::class.java) -> "[]"
             else -> "{}"
         }, T::class.java)
-        FailAttitude.NULL -> throw Exception(result.message)
+        FailAttitude.NULL -> throw Exception(message)
     }
 }
 
