@@ -137,7 +137,7 @@ fun String.takeLocalDateTime(): LocalDateTime? {
     }
 }
 
-fun String.takeLocaDateTimeWithoutSeparator(): LocalDateTime? {
+fun String.takeLocalDateTimeWithoutSeparator(): LocalDateTime? {
     return if (this.isEmpty()) {
         null
     } else {
