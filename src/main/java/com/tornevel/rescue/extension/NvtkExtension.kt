@@ -88,8 +88,8 @@ fun String.transformToLocalPath(): String? {
     val event = this.takeEventFromUrl()
     return if (fileName == null) null
     else
-        if (event == null) File(LouieFileStore.normalDictionary, fileName).absolutePath
-        else File(LouieFileStore.eventDictionary, "$event/$fileName").absolutePath
+        if (event == null) File(LouieFileStore.normalDirectory, fileName).absolutePath
+        else File(LouieFileStore.eventDirectory, "$event/$fileName").absolutePath
 
 }
 

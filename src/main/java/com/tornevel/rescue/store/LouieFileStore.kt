@@ -15,7 +15,7 @@ object LouieFileStore {
     /**
      * Created on first access if absent; the events directory is not created.
      */
-    val normalDictionary: File by lazy {
+    val normalDirectory: File by lazy {
         val file = File(
             context.getExternalFilesDir(Environment.DIRECTORY_MOVIES),
             "Movies"
@@ -26,7 +26,7 @@ object LouieFileStore {
         file
     }
 
-    val eventDictionary: File by lazy {
+    val eventDirectory: File by lazy {
         File(
             context.getExternalFilesDir(Environment.DIRECTORY_MOVIES),
             "Events"
@@ -36,13 +36,13 @@ object LouieFileStore {
     fun loadAllEvents() : List<Event> {
         // Each child of the events directory is treated as an event; a non-directory child makes
         // listFiles return null and the !! throws.
-        return eventDictionary.listFiles()?.map {
+        return eventDirectory.listFiles()?.map {
             Event(it.name, it.listFiles()!!.asList())
         } ?: emptyList()
     }
 
     fun loadEvent(event : String) : Event? {
-        return eventDictionary.listFiles()
+        return eventDirectory.listFiles()
             ?.firstOrNull { it.name == event }
             ?.let { Event(it.name, it.listFiles()!!.asList()) }
     }
@@ -50,7 +50,7 @@ object LouieFileStore {
     /**
      * Throws if the movies directory cannot be listed.
      */
-    fun loadAllNormalVideos() = normalDictionary.listFiles()!!.toList()
+    fun loadAllNormalVideos() = normalDirectory.listFiles()!!.toList()
 
     /**
      * A URL without a name is never contained; one without an event is looked up among normal
@@ -60,7 +60,7 @@ object LouieFileStore {
         val name = url.takeNameFromUrl() ?: return false
         val event = url.takeEventFromUrl()
         return if (event == null) {
-            normalDictionary.listFiles()!!.any { it.name == name }
+            normalDirectory.listFiles()!!.any { it.name == name }
         } else {
             containsFileOfEvent(name, event)
         }

@@ -31,8 +31,8 @@ abstract class DashcamTest : AppTest() {
         Louie.events = null
         Louie.target = null
         Louie.data = null
-        LouieFileStore.normalDictionary.apply { deleteRecursively(); mkdirs() }
-        LouieFileStore.eventDictionary.deleteRecursively()
+        LouieFileStore.normalDirectory.apply { deleteRecursively(); mkdirs() }
+        LouieFileStore.eventDirectory.deleteRecursively()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 

@@ -26,8 +26,8 @@ class LocalVideosTest : DashcamTest() {
     /** Job 6: the downloaded library lists videos and events, plays one, and deletes. */
     @Test
     fun libraryPlayerAndDelete() {
-        val normal = video(File(LouieFileStore.normalDictionary, "20200101080000_0001.MP4"), 1_572_864)
-        val event = video(File(LouieFileStore.eventDictionary, "20200102100000/20200102100000_0002.MP4"), 1024)
+        val normal = video(File(LouieFileStore.normalDirectory, "20200101080000_0001.MP4"), 1_572_864)
+        val event = video(File(LouieFileStore.eventDirectory, "20200102100000/20200102100000_0002.MP4"), 1024)
         val library = start(LocalVideosActivity::class.java)
         val rv = library.findViewById<RecyclerView>(R.id.recyclerView)
         rv.shows("20200101080000 1.50MB", "2020-01-02", "20200102100000 0.00MB")
@@ -58,7 +58,7 @@ class LocalVideosTest : DashcamTest() {
     /** A video that fails to prepare ends the player's loading. */
     @Test
     fun unplayableVideoEndsTheLoading() {
-        val broken = video(File(LouieFileStore.normalDictionary, "20200101080000_0001.MP4"), 16)
+        val broken = video(File(LouieFileStore.normalDirectory, "20200101080000_0001.MP4"), 16)
         val intent = Intent(app, LocalVideoPlayActivity::class.java).putExtra("videoPath", arrayOf(broken.absolutePath))
         val videoView = start(LocalVideoPlayActivity::class.java, intent).findViewById<VideoView>(R.id.videoView)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -55,7 +55,7 @@ class LouieTransparentTest : DashcamTest() {
         assertEquals(clips.map { url(it) }, play.getStringArrayExtra("videoPath")!!.toList())
         assertTrue(transparent.isFinishing)
 
-        val local = File(LouieFileStore.eventDictionary, "$event/${clips[0].name}").apply { parentFile!!.mkdirs(); writeBytes(clips[0].readBytes()) }
+        val local = File(LouieFileStore.eventDirectory, "$event/${clips[0].name}").apply { parentFile!!.mkdirs(); writeBytes(clips[0].readBytes()) }
         detail.pause().resume()
         val again = events.row(2).findViewById<ImageView>(R.id.tripEventActionIv)
         assertEquals(R.drawable.louie_trip_event_play, shadowOf(again.drawable).createdFromResId)

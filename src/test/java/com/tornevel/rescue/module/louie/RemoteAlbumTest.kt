@@ -77,7 +77,7 @@ class RemoteAlbumTest : DashcamTest() {
         val plain = put("CARDV/MOVIE/20200101080000_0001.MP4", 100_000)
         val kept = put("CARDV/SOS/20200102100000F/20200102100000_0013.MP4")
         val clip = put("CARDV/SOS/20200102100000R/20200102100001_0014.MP4", 50_000)
-        val event = File(LouieFileStore.eventDictionary, "20200102100000")
+        val event = File(LouieFileStore.eventDirectory, "20200102100000")
         File(event, kept.name).apply { parentFile!!.mkdirs(); writeText("on the phone") }
         val album = open().get()
         fun download(vararg rows: Int) {
@@ -94,7 +94,7 @@ class RemoteAlbumTest : DashcamTest() {
         album.findViewById<View>(R.id.eventTabTv).performClick()
         waitFor { album.files.adapter!!.itemCount == 3 }
         download(1, 2)
-        assertArrayEquals(plain.readBytes(), File(LouieFileStore.normalDictionary, plain.name).readBytes())
+        assertArrayEquals(plain.readBytes(), File(LouieFileStore.normalDirectory, plain.name).readBytes())
         assertArrayEquals(clip.readBytes(), File(event, clip.name).readBytes())
         assertEquals("on the phone", File(event, kept.name).readText())
     }

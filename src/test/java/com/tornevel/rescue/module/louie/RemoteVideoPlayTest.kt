@@ -42,7 +42,7 @@ class RemoteVideoPlayTest : DashcamTest() {
         view(R.id.downloadIv).performClick()
         waitFor { ShadowToast.showedToast("开始下载") && latestToast() != "开始下载" }
         assertEquals("下载完成", latestToast())
-        assertArrayEquals(video.readBytes(), File(LouieFileStore.normalDictionary, video.name).readBytes())
+        assertArrayEquals(video.readBytes(), File(LouieFileStore.normalDirectory, video.name).readBytes())
         assertEquals(View.GONE, view(R.id.downloadIv).visibility)
 
         view(R.id.deleteIv).performClick()
