@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 fun EditText.setCursorLocationEnd() {
     if (text is Spannable) {
-        Selection.setSelection(text as Spannable, text.length)
+        Selection.setSelection(text, text.length)
     }
 }
 
