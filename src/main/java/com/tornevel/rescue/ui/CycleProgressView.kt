@@ -103,9 +103,9 @@ class CycleProgressView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun setProcess(process: Int, userAnima: Boolean) {
+    fun setProcess(process: Int, useAnimation: Boolean) {
         var p = process
-        if (userAnima) {
+        if (useAnimation) {
             if (p < 0) {
                 p = 0
             } else if (p > 100) {
